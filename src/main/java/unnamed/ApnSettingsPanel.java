@@ -119,7 +119,7 @@ public class ApnSettingsPanel extends JPanel {
         // are shown to the user rather than propagated.
         applyButton.addActionListener(event -> {
             try {
-                controller.applyProfile(buildProfileFromFields(false));
+                controller.setApnProfile(buildProfileFromFields(false));
             } catch (Exception exception) {
                 JOptionPane.showMessageDialog(this, exception.getMessage(), "Apply APN Profile",
                         JOptionPane.ERROR_MESSAGE);
@@ -167,7 +167,7 @@ public class ApnSettingsPanel extends JPanel {
         contextRow.add(new JLabel("Active context 1:"));
         contextRow.add(contextLabel);
 
-        JLabel note = UiTheme.mutedLabel("Save stores custom/imported APN profiles locally. "
+        JLabel note = UiStyles.mutedLabel("Save stores custom/imported APN profiles locally. "
                 + "Apply writes CGDCONT and QICSGP on context 1.");
 
         JPanel column = new JPanel();
@@ -183,7 +183,7 @@ public class ApnSettingsPanel extends JPanel {
         column.add(contextRow);
         column.add(note);
 
-        return UiTheme.card("Data APN - operator profiles", column);
+        return UiStyles.card("Data APN - operator profiles", column);
     }
 
     private static JPanel newRowPanel() {
@@ -198,13 +198,13 @@ public class ApnSettingsPanel extends JPanel {
         row.add(new JLabel("Active SIM slot:"));
         row.add(slotCombo);
         JButton apply = new JButton("Switch SIM");
-        apply.addActionListener(event -> controller.switchSimSlot((Integer) slotCombo.getSelectedItem()));
+        apply.addActionListener(event -> controller.setSimSlot((Integer) slotCombo.getSelectedItem()));
         row.add(apply);
         JLabel hint = new JLabel("   Dual-SIM board - switches the active slot (AT+QUIMSLOT), "
                 + "then re-registers.");
-        hint.setForeground(UiTheme.mutedTextColor());
+        hint.setForeground(UiStyles.mutedTextColor());
         row.add(hint);
-        return UiTheme.card("SIM Slot", row);
+        return UiStyles.card("SIM Slot", row);
     }
 
     private JComponent createNetworkModePanel() {
@@ -216,9 +216,9 @@ public class ApnSettingsPanel extends JPanel {
         apply.addActionListener(event -> controller.setMode((String) modeCombo.getSelectedItem()));
         row.add(apply);
         JLabel hint = new JLabel("   AUTO picks 5G when available - LTE forces 4G - NR5G forces 5G");
-        hint.setForeground(UiTheme.mutedTextColor());
+        hint.setForeground(UiStyles.mutedTextColor());
         row.add(hint);
-        return UiTheme.card("Preferred Network  (real bandwidth lever)", row);
+        return UiStyles.card("Preferred Network  (real bandwidth lever)", row);
     }
 
     private JComponent createBaudPanel() {
@@ -231,12 +231,12 @@ public class ApnSettingsPanel extends JPanel {
         row.add(apply);
         JLabel hint = new JLabel("Sets the serial rate and reconnects. Over USB this does not "
                 + "limit cellular data bandwidth.");
-        hint.setForeground(UiTheme.mutedTextColor());
+        hint.setForeground(UiStyles.mutedTextColor());
         JPanel column = new JPanel(new BorderLayout(0, 6));
         column.setOpaque(false);
         column.add(row, BorderLayout.CENTER);
         column.add(hint, BorderLayout.SOUTH);
-        return UiTheme.card("Serial Baud Rate", column);
+        return UiStyles.card("Serial Baud Rate", column);
     }
 
     private JComponent createUsbModePanel() {
@@ -259,7 +259,7 @@ public class ApnSettingsPanel extends JPanel {
             }
         });
         row.add(apply);
-        return UiTheme.card("USB Mode  (advanced)", row);
+        return UiStyles.card("USB Mode  (advanced)", row);
     }
 
     private JComponent createPowerPanel() {
@@ -276,7 +276,7 @@ public class ApnSettingsPanel extends JPanel {
         });
         row.add(cfun);
         row.add(reboot);
-        return UiTheme.card("Connection / Power", row);
+        return UiStyles.card("Connection / Power", row);
     }
 
     /** Sync the selectors and the active context from a status snapshot. */
@@ -289,12 +289,12 @@ public class ApnSettingsPanel extends JPanel {
         // a known profile matches.
         String contextText = (status.mobileNetworkCode == null || status.mobileNetworkCode.isBlank())
                 ? "(blank)"
-                : status.mobileNetworkCode + "  [" + UiTheme.orDash(status.smsCenter) + "]";
+                : status.mobileNetworkCode + "  [" + UiStyles.orDash(status.smsCenter) + "]";
         if (active != null) {
             contextText += "    -    " + active.operator();
         }
         contextLabel.setText(contextText);
-        contextLabel.setForeground(active != null ? UiTheme.accentColor() : UiTheme.textColor());
+        contextLabel.setForeground(active != null ? UiStyles.accentColor() : UiStyles.textColor());
 
         // The APN field is filled from the status only while it is empty and unfocused, so text
         // the user is typing is never overwritten.
@@ -435,7 +435,7 @@ public class ApnSettingsPanel extends JPanel {
         JComboBox<ApnProfile> profileCombo = new JComboBox<>();
         JTextArea details = new JTextArea(7, 48);
         details.setEditable(false);
-        details.setFont(UiTheme.monospaceFont(12.0F));
+        details.setFont(UiStyles.monospaceFont(12.0F));
 
         for (String countryName : ApnProfileStore.countries(database)) {
             countryCombo.addItem(countryName);
@@ -593,7 +593,7 @@ public class ApnSettingsPanel extends JPanel {
                     // The accent color is applied only to unselected rows, so selected rows keep
                     // the list's selection colors.
                     if (!selected) {
-                        setForeground(UiTheme.accentColor());
+                        setForeground(UiStyles.accentColor());
                     }
                 }
             } else {

@@ -35,7 +35,7 @@ public class AtCommandPanel extends JPanel {
         setBorder(BorderFactory.createEmptyBorder(10, 12, 12, 12));
 
         outputArea.setEditable(false);
-        outputArea.setFont(UiTheme.monospaceFont(13f));
+        outputArea.setFont(UiStyles.monospaceFont(13f));
         outputArea.setLineWrap(false);
 
         // ---- group + command picker (auto-types into the field; doesn't send) ----
@@ -70,7 +70,7 @@ public class AtCommandPanel extends JPanel {
         // ---- free-text command line ----
         JPanel inputRow = new JPanel(new BorderLayout(8, 0));
         inputRow.setOpaque(false);
-        commandField.setFont(UiTheme.monospaceFont(13f));
+        commandField.setFont(UiStyles.monospaceFont(13f));
         JButton sendBtn = new JButton("Send");
         JButton clearBtn = new JButton("Clear");
         JPanel btns = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 0));
@@ -102,7 +102,7 @@ public class AtCommandPanel extends JPanel {
         north.add(pickerRow, BorderLayout.NORTH);
         north.add(inputRow, BorderLayout.SOUTH);
 
-        JLabel hint = UiTheme.mutedLabel(
+        JLabel hint = UiStyles.mutedLabel(
                 "Pick a command above to auto-type it (edit any <value>, then Send), or type your own. "
                 + "Set/reset commands change the module — read the description first.");
         hint.setBorder(BorderFactory.createEmptyBorder(2, 4, 6, 4));

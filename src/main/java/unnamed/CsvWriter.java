@@ -102,7 +102,7 @@ public final class CsvWriter implements Closeable {
     }
 
     /** RFC 4180 quoting: wrap in quotes and double internal quotes, but only when needed. */
-    private static String escapeCsv(Object value) {
+    static String escapeCsv(Object value) {
         // Null becomes an empty field.
         if (value == null) {
             return "";

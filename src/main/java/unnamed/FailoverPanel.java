@@ -97,7 +97,7 @@ public class FailoverPanel extends JPanel {
             sections.add(Box.createVerticalStrut(12));
         }
 
-        JComponent hint = UiTheme.htmlLabel(
+        JComponent hint = UiStyles.htmlLabel(
                 "This module is <b>single-standby</b> dual-SIM — only one SIM is active at a time. "
                         + "Failover switches the active slot (AT+QUIMSLOT) and re-registers, which briefly "
                         + "drops the connection. “Prefer main” must periodically <i>probe</i> the main SIM "
@@ -134,9 +134,9 @@ public class FailoverPanel extends JPanel {
         gc.anchor = GridBagConstraints.WEST;
         gc.insets = new Insets(5, 6, 5, 12);
 
-        gc.gridx = 0; gc.gridy = 0; body.add(UiTheme.mutedLabel("Slot 1 carrier:"), gc);
+        gc.gridx = 0; gc.gridy = 0; body.add(UiStyles.mutedLabel("Slot 1 carrier:"), gc);
         gc.gridx = 1; body.add(carrier1Box, gc);
-        gc.gridx = 2; body.add(UiTheme.mutedLabel("Slot 2 carrier:"), gc);
+        gc.gridx = 2; body.add(UiStyles.mutedLabel("Slot 2 carrier:"), gc);
         gc.gridx = 3; body.add(carrier2Box, gc);
 
         // Spans all four columns. gridwidth and insets stay set for later adds on this constraint
@@ -144,7 +144,7 @@ public class FailoverPanel extends JPanel {
         gc.gridx = 0; gc.gridy = 1; gc.gridwidth = 4; gc.insets = new Insets(12, 6, 4, 12);
         body.add(activeSlotLabel, gc);
 
-        return UiTheme.card("SIM slots & carriers", body);
+        return UiStyles.card("SIM slots & carriers", body);
     }
 
     private JComponent buildPolicyPanel() {
@@ -155,7 +155,7 @@ public class FailoverPanel extends JPanel {
         gc.insets = new Insets(4, 6, 4, 12);
         int row = 0;
 
-        gc.gridx = 0; gc.gridy = row; body.add(UiTheme.mutedLabel("Main SIM:"), gc);
+        gc.gridx = 0; gc.gridy = row; body.add(UiStyles.mutedLabel("Main SIM:"), gc);
         gc.gridx = 1; body.add(mainSlotBox, gc);
         JButton useMainButton = new JButton("Use main now");
         useMainButton.addActionListener(e -> modem.switchSlot(failoverState.activeSlot));
@@ -176,22 +176,22 @@ public class FailoverPanel extends JPanel {
 
         JPanel thresholds = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 2));
         thresholds.setOpaque(false);
-        thresholds.add(UiTheme.mutedLabel("Switch after"));
+        thresholds.add(UiStyles.mutedLabel("Switch after"));
         thresholds.add(badThresholdSpinner);
-        thresholds.add(UiTheme.mutedLabel("bad polls   ·   settle"));
+        thresholds.add(UiStyles.mutedLabel("bad polls   ·   settle"));
         thresholds.add(graceSecSpinner);
-        thresholds.add(UiTheme.mutedLabel("s   ·   probe main every"));
+        thresholds.add(UiStyles.mutedLabel("s   ·   probe main every"));
         thresholds.add(probeMinSpinner);
-        thresholds.add(UiTheme.mutedLabel("min"));
+        thresholds.add(UiStyles.mutedLabel("min"));
         gc.gridy = row; gc.insets = new Insets(6, 4, 4, 12); body.add(thresholds, gc);
 
-        return UiTheme.card("Failover policy", body);
+        return UiStyles.card("Failover policy", body);
     }
 
     private JComponent buildLogPanel() {
         failoverStatusLabel.setFont(failoverStatusLabel.getFont().deriveFont(Font.BOLD, 13f));
         logArea.setEditable(false);
-        logArea.setFont(UiTheme.monoFont(12f));
+        logArea.setFont(UiStyles.monospaceFont(12f));
         JButton clearLogButton = new JButton("Clear log");
         // Clears the shared log as well as the text area, so the next refresh doesn't bring the
         // lines back.
@@ -210,25 +210,25 @@ public class FailoverPanel extends JPanel {
         body.add(top, BorderLayout.NORTH);
         body.add(new JScrollPane(logArea), BorderLayout.CENTER);
 
-        return UiTheme.card("Status & failover log", body);
+        return UiStyles.card("Status & failover log", body);
     }
 
     /** Seeds the widgets from the persisted store (call once, before listeners attach). */
     private void loadSettings() {
         updatingSettings = true;
-        carrier1Box.setSelectedItem(Preferences2.get("failover.carrier1", "Alfa"));
-        carrier2Box.setSelectedItem(Preferences2.get("failover.carrier2", "touch"));
+        carrier1Box.setSelectedItem(Preferences2.getString("failover.carrier1", "Alfa"));
+        carrier2Box.setSelectedItem(Preferences2.getString("failover.carrier2", "touch"));
         // Stored slot 2 selects index 1. Any other stored value, including an unexpected one,
         // selects Slot 1.
-        mainSlotBox.setSelectedIndex(Preferences2.get("failover.mainSlot", 1) == 2 ? 1 : 0);
+        mainSlotBox.setSelectedIndex(Preferences2.getInt("failover.mainSlot", 1) == 2 ? 1 : 0);
         // Any stored policy other than "STICKY" loads as auto-return.
-        boolean sticky = "STICKY".equals(Preferences2.get("failover.policy", "AUTO_RETURN"));
+        boolean sticky = "STICKY".equals(Preferences2.getString("failover.policy", "AUTO_RETURN"));
         stickyButton.setSelected(sticky);
         preferMainButton.setSelected(!sticky);
-        enableFailoverCheck.setSelected(Preferences2.get("failover.enabled", false));
-        badThresholdSpinner.setValue(Preferences2.get("failover.badThreshold", 3));
-        graceSecSpinner.setValue(Preferences2.get("failover.graceSec", 40));
-        probeMinSpinner.setValue(Preferences2.get("failover.probeMin", 5));
+        enableFailoverCheck.setSelected(Preferences2.getBoolean("failover.enabled", false));
+        badThresholdSpinner.setValue(Preferences2.getInt("failover.badThreshold", 3));
+        graceSecSpinner.setValue(Preferences2.getInt("failover.graceSec", 40));
+        probeMinSpinner.setValue(Preferences2.getInt("failover.probeMin", 5));
         updatingSettings = false;
         // Runs after the flag is cleared, so the loaded values reach failoverState. It also
         // rewrites the store, turning e.g. a stored mainSlot of 5 into 1.
@@ -290,11 +290,11 @@ public class FailoverPanel extends JPanel {
 
         failoverStatusLabel.setText((this.failoverState.enabled ? "Failover ON" : "Failover off")
                 + "   ·   current SIM: " + (healthy ? "healthy" : "not registered")
-                + "   ·   SIM: " + UiTheme.orDash(status.hardwareVersion));
+                + "   ·   SIM: " + UiStyles.orDash(status.hardwareVersion));
         // Muted whenever failover is off, whatever the health. When on, accent if healthy,
         // otherwise warning.
-        failoverStatusLabel.setForeground(!this.failoverState.enabled ? UiTheme.mutedTextColor()
-                : healthy ? UiTheme.accentColor() : UiTheme.warnColor());
+        failoverStatusLabel.setForeground(!this.failoverState.enabled ? UiStyles.mutedTextColor()
+                : healthy ? UiStyles.accentColor() : UiStyles.warnColor());
 
         java.util.List<String> log = this.failoverState.recentLog();
         StringBuilder buf = new StringBuilder();

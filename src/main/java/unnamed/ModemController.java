@@ -230,7 +230,7 @@ public class ModemController extends JFrame {
         tabs.addTab("AT Console", atConsolePanel);
 
         logArea.setEditable(false);
-        logArea.setFont(UiTheme.monospaceFont(12f));
+        logArea.setFont(UiStyles.monospaceFont(12f));
         JScrollPane logScroll = new JScrollPane(logArea);
         logScroll.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createMatteBorder(1, 0, 0, 0, HpUI.HP_BORDER),
@@ -376,8 +376,8 @@ public class ModemController extends JFrame {
         JLabel intro = new JLabel(problem
                 ? "RM520 Monitor can run, but found a problem on this PC:"
                 : "Environment & requirements for RM520 Monitor:");
-        intro.setFont(UiTheme.font(Font.BOLD, 13f));
-        intro.setForeground(UiTheme.textColor());
+        intro.setFont(UiStyles.font(Font.BOLD, 13f));
+        intro.setForeground(UiStyles.textColor());
         intro.setAlignmentX(Component.LEFT_ALIGNMENT);
         panel.add(intro);
         panel.add(Box.createVerticalStrut(12));
@@ -389,17 +389,17 @@ public class ModemController extends JFrame {
             // The switch covers every Level, so adding a constant breaks compilation here until it
             // gets a color.
             Color color = switch (c.level()) {
-                case OK -> UiTheme.accentColor();
-                case WARN -> UiTheme.warnColor();
-                case FAIL -> UiTheme.alarmColor();
+                case OK -> UiStyles.accentColor();
+                case WARN -> UiStyles.warnColor();
+                case FAIL -> UiStyles.alarmColor();
             };
             JLabel dot = new JLabel("●");
             dot.setForeground(color);
             JLabel name = new JLabel(c.name() + ":");
-            name.setFont(UiTheme.font(Font.BOLD, 12f));
-            name.setForeground(UiTheme.textColor());
+            name.setFont(UiStyles.font(Font.BOLD, 12f));
+            name.setForeground(UiStyles.textColor());
             JLabel detail = new JLabel(c.detail());
-            detail.setForeground(UiTheme.mutedTextColor());
+            detail.setForeground(UiStyles.mutedTextColor());
             row.add(dot);
             row.add(name);
             row.add(detail);
@@ -411,7 +411,7 @@ public class ModemController extends JFrame {
                 + "RM520 Monitor needs <b>Java 21 or newer</b> plus the modem's <b>USB serial driver</b>. "
                 + "The Windows installer (.exe) from appstudio.example already bundles Java — "
                 + "nothing else to install.</body></html>");
-        note.setForeground(UiTheme.mutedTextColor());
+        note.setForeground(UiStyles.mutedTextColor());
         note.setAlignmentX(Component.LEFT_ALIGNMENT);
         panel.add(note);
         panel.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 8));
@@ -441,21 +441,21 @@ public class ModemController extends JFrame {
         final Color link = new Color(0xB8860B);
 
         JLabel title = new JLabel("RM520 Monitor");
-        title.setFont(UiTheme.font(Font.BOLD, 18f));
-        title.setForeground(UiTheme.textColor());
+        title.setFont(UiStyles.font(Font.BOLD, 18f));
+        title.setForeground(UiStyles.textColor());
 
         JLabel subtitle = new JLabel("Quectel RM520N-GL 5G — control & monitoring console");
-        subtitle.setForeground(UiTheme.mutedTextColor());
+        subtitle.setForeground(UiStyles.mutedTextColor());
 
         JLabel version = new JLabel("Version " + appVersion());
-        version.setForeground(UiTheme.secondaryTextColor());
+        version.setForeground(UiStyles.secondaryTextColor());
 
         JLabel byLabel = new JLabel("by appstudio.example");
-        byLabel.setFont(UiTheme.font(Font.BOLD, 13f));
-        byLabel.setForeground(UiTheme.textColor());
+        byLabel.setFont(UiStyles.font(Font.BOLD, 13f));
+        byLabel.setForeground(UiStyles.textColor());
 
         JLabel tagline = new JLabel("Independent app studio — mobile & desktop");
-        tagline.setForeground(UiTheme.mutedTextColor());
+        tagline.setForeground(UiStyles.mutedTextColor());
 
         JLabel website = new JLabel("<html><u>appstudio.example</u></html>");
         website.setForeground(link);
@@ -468,8 +468,8 @@ public class ModemController extends JFrame {
         });
 
         JLabel copyright = new JLabel("© 2026 appstudio.example · All rights reserved.");
-        copyright.setForeground(UiTheme.mutedTextColor());
-        copyright.setFont(UiTheme.font(Font.PLAIN, 11f));
+        copyright.setForeground(UiStyles.mutedTextColor());
+        copyright.setFont(UiStyles.font(Font.PLAIN, 11f));
 
         JComponent[] rows = { title, subtitle, version, byLabel, tagline, website, copyright };
         for (JComponent row : rows) row.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -857,7 +857,7 @@ public class ModemController extends JFrame {
     }
 
     private void exportSession() {
-        java.util.List<DeviceStatus> readings = history.readings();
+        java.util.List<DeviceStatus> readings = history.snapshot();
         if (readings.isEmpty()) {
             log("No readings yet to export.");
             return;
@@ -1125,10 +1125,13 @@ public class ModemController extends JFrame {
                     runOnEdt(() -> on.onProgress("Speed-testing " + label + "  (RSRP " + rsrp + " dBm)…"));
                     // The progress callback may run on another thread. The Mbps value is copied
                     // before it is posted to the EDT.
-                    SpeedTest.SpeedResult res = new SpeedTest(bind).run(prog -> {
-                        double dl = prog.downloadMbps;
-                        runOnEdt(() -> on.onProgress("Speed-testing " + label + "  (RSRP " + rsrp
-                                + " dBm)  ↓ " + String.format("%.1f", dl) + " Mbps…"));
+                    SpeedTest.SpeedResult res = new SpeedTest(bind).run(new SpeedTest.ProgressListener() {
+                        @Override public void onStatus(String s) { }
+                        @Override public void onDownloadSpeed(double dl) {
+                            runOnEdt(() -> on.onProgress("Speed-testing " + label + "  (RSRP " + rsrp
+                                    + " dBm)  ↓ " + String.format("%.1f", dl) + " Mbps…"));
+                        }
+                        @Override public void onUploadSpeed(double mbps) { }
                     });
                     final String lbl = label;
                     runOnEdt(() -> on.onResult(lbl, res.downloadMbps, res.uploadMbps, rsrp,

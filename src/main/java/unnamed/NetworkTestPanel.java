@@ -50,7 +50,7 @@ public class NetworkTestPanel extends JPanel {
         // through to name-based resolution from adapterHint, which is still null until update()
         // has run once.
         if (adapterCombo.getSelectedItem() instanceof NetInterfaces.InterfaceEntry e) {
-            return e.getAddress2();
+            return e.getAddress();
         }
         return NetInterfaces.resolveBindAddress(adapterHint);
     }
@@ -173,7 +173,7 @@ public class NetworkTestPanel extends JPanel {
         body.add(linkStack, BorderLayout.NORTH);
         body.add(grid, BorderLayout.CENTER);
         body.add(checkRow, BorderLayout.SOUTH);
-        return UiTheme.card("Module Link  —  choose USB-C or the RJ45 Ethernet; traffic binds to the chosen adapter", body);
+        return UiStyles.card("Module Link  —  choose USB-C or the RJ45 Ethernet; traffic binds to the chosen adapter", body);
     }
 
     private JComponent buildSpeedSection() {
@@ -184,7 +184,7 @@ public class NetworkTestPanel extends JPanel {
 
         progressBar.setIndeterminate(false);
         progressBar.setVisible(false);
-        speedStatusLabel.setForeground(UiTheme.mutedTextColor());
+        speedStatusLabel.setForeground(UiStyles.mutedTextColor());
 
         speedTestButton.addActionListener(e -> {
             if (running) cancelSpeedTest();
@@ -199,7 +199,7 @@ public class NetworkTestPanel extends JPanel {
         JLabel note = new JLabel(
                 "Measures the selected link via fast.com or Cloudflare. " +
                 "For best results set Preferred Network to allow 5G (Settings).");
-        note.setForeground(UiTheme.mutedTextColor());
+        note.setForeground(UiStyles.mutedTextColor());
 
         JPanel center = new JPanel(new BorderLayout(0, 8));
         center.setOpaque(false);
@@ -222,7 +222,7 @@ public class NetworkTestPanel extends JPanel {
 
         JPanel wrapper = new JPanel(new BorderLayout(0, 8));
         wrapper.setOpaque(false);
-        wrapper.add(UiTheme.card("Speed Test  (fast.com / Cloudflare)", body), BorderLayout.CENTER);
+        wrapper.add(UiStyles.card("Speed Test  (fast.com / Cloudflare)", body), BorderLayout.CENTER);
         wrapper.add(note, BorderLayout.SOUTH);
         return wrapper;
     }
@@ -230,9 +230,9 @@ public class NetworkTestPanel extends JPanel {
     private JComponent buildMetricCell(String title, JLabel value) {
         JPanel cell = new JPanel(new BorderLayout());
         cell.setOpaque(false);
-        JLabel t = UiTheme.mutedLabel(title);
+        JLabel t = UiStyles.mutedLabel(title);
         t.setHorizontalAlignment(SwingConstants.CENTER);
-        JLabel u = UiTheme.mutedLabel("Mbps");
+        JLabel u = UiStyles.mutedLabel("Mbps");
         u.setHorizontalAlignment(SwingConstants.CENTER);
         cell.add(t, BorderLayout.NORTH);
         cell.add(value, BorderLayout.CENTER);
@@ -241,7 +241,7 @@ public class NetworkTestPanel extends JPanel {
     }
 
     private int addGridRow(JPanel grid, GridBagConstraints g, int row, String name, JLabel value) {
-        JLabel caption = UiTheme.mutedLabel(name);
+        JLabel caption = UiStyles.mutedLabel(name);
         g.gridx = 0; g.gridy = row; grid.add(caption, g);
         g.gridx = 1; g.gridy = row; grid.add(value, g);
         return row + 1;
@@ -252,7 +252,7 @@ public class NetworkTestPanel extends JPanel {
     private void refreshAdapters() {
         // Remember the currently selected real adapter by IP so it survives a rescan.
         String previousIp = (adapterCombo.getSelectedItem() instanceof NetInterfaces.InterfaceEntry e)
-                ? e.getAddress2().getHostAddress() : null;
+                ? e.getAddress().getHostAddress() : null;
 
         // Once the listener is attached, clearing and refilling fires action events, so
         // updateModuleAddress can run several times during a rescan. Adding "Auto" to the emptied
@@ -261,7 +261,7 @@ public class NetworkTestPanel extends JPanel {
         adapterCombo.addItem(AUTO_ADAPTER_LABEL);
         for (NetInterfaces.InterfaceEntry e : NetInterfaces.listIpv4Addresses()) {
             adapterCombo.addItem(e);
-            if (previousIp != null && e.getAddress2().getHostAddress().equals(previousIp)) {
+            if (previousIp != null && e.getAddress().getHostAddress().equals(previousIp)) {
                 adapterCombo.setSelectedItem(e);
             }
         }
@@ -306,7 +306,7 @@ public class NetworkTestPanel extends JPanel {
         for (int i = 0; i < adapterCombo.getItemCount(); i++) {
             Object item = adapterCombo.getItemAt(i);
             if (item instanceof NetInterfaces.InterfaceEntry e
-                    && NetInterfaces.getAdapterLabel(e).equals(label)) {
+                    && NetInterfaces.classifyInterface(e).equals(label)) {
                 adapterCombo.setSelectedItem(e);
                 updateModuleAddress();
                 return;
@@ -329,12 +329,12 @@ public class NetworkTestPanel extends JPanel {
         // normal path re-enable it.
         checkButton.setEnabled(false);
         statusLabel.setText("Checking…");
-        statusLabel.setForeground(UiTheme.mutedTextColor());
+        statusLabel.setForeground(UiStyles.mutedTextColor());
 
         testExecutor.submit(() -> {
             if (bindAddr == null) {
                 runOnEdt(() -> {
-                    setLabelText(statusLabel, "No adapter selected/detected", UiTheme.alarmColor());
+                    setLabelText(statusLabel, "No adapter selected/detected", UiStyles.alarmColor());
                     checkButton.setEnabled(true);
                 });
                 return;
@@ -346,9 +346,9 @@ public class NetworkTestPanel extends JPanel {
 
             runOnEdt(() -> {
                 if (latencyMs >= 0) {
-                    setLabelText(statusLabel, "ONLINE via " + bindAddr.getHostAddress(), UiTheme.accentColor());
+                    setLabelText(statusLabel, "ONLINE via " + bindAddr.getHostAddress(), UiStyles.accentColor());
                 } else {
-                    setLabelText(statusLabel, "Offline (no route on this link)", UiTheme.alarmColor());
+                    setLabelText(statusLabel, "Offline (no route on this link)", UiStyles.alarmColor());
                 }
                 latencyLabel.setText(latencyMs >= 0 ? latencyMs + " ms" : "—");
                 publicIpLabel.setText(publicIp != null ? publicIp : "—");
@@ -388,7 +388,11 @@ public class NetworkTestPanel extends JPanel {
         activeTest = test;
         // Each phase the test reports replaces the status text. The download and upload figures
         // are only set when the run ends.
-        SpeedTest.Progress progress = phase -> speedStatusLabel.setText(phase);
+        SpeedTest.ProgressListener progress = new SpeedTest.ProgressListener() {
+            @Override public void onStatus(String phase) { runOnEdt(() -> speedStatusLabel.setText(phase)); }
+            @Override public void onDownloadSpeed(double mbps) { }
+            @Override public void onUploadSpeed(double mbps) { }
+        };
 
         // Shares the executor with the connectivity check, so a test started during a check waits
         // for the check to finish.
@@ -420,7 +424,7 @@ public class NetworkTestPanel extends JPanel {
                     if (res.latencyMs >= 0) latencyLabel.setText(res.latencyMs + " ms");
                     speedStatusLabel.setText(String.format("Done — ↓ %s / ↑ %s Mbps",
                             formatMbps(res.downloadMbps), formatMbps(res.uploadMbps)));
-                    setLabelText(statusLabel, "ONLINE via " + bindAddr.getHostAddress(), UiTheme.accentColor());
+                    setLabelText(statusLabel, "ONLINE via " + bindAddr.getHostAddress(), UiStyles.accentColor());
                 }
                 // Logged for every outcome. Non-success runs carry their status in parentheses,
                 // and their figures go through formatMbps.
@@ -476,12 +480,12 @@ public class NetworkTestPanel extends JPanel {
                 int index, boolean isSelected, boolean cellHasFocus) {
             super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             if (value instanceof NetInterfaces.InterfaceEntry e) {
-                String adapter = NetInterfaces.getAdapterLabel(e);  // e.g. Ethernet · RJ45
+                String adapter = NetInterfaces.classifyInterface(e);  // e.g. Ethernet · RJ45
                 String star = (detectedAddress != null
-                        && e.getAddress2().getHostAddress().equals(detectedAddress.getHostAddress()))
+                        && e.getAddress().getHostAddress().equals(detectedAddress.getHostAddress()))
                         ? "★ " : "";
                 setText(star + adapter + "   ·   " + e.getName() + "  ·  "
-                        + e.getAddress2().getHostAddress());
+                        + e.getAddress().getHostAddress());
             } else {
                 setText(String.valueOf(value));
             }

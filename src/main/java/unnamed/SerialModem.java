@@ -30,14 +30,14 @@ public class SerialModem {
     private OutputStream output;
 
     /** A COM port for the dropdown: the system port name ("COM15") plus a readable description. */
-    public record PortInfo(String name, String description) {
+    public record PortInfo(String portName, String description) {
         @Override public String toString() {
-            if (description == null || description.isBlank()) return name;
-            return description.contains(name) ? description : name + "  —  " + description;
+            if (description == null || description.isBlank()) return portName;
+            return description.contains(portName) ? description : portName + "  —  " + description;
         }
 
         public String getName() {
-            return name;
+            return portName;
         }
 
         public String getDescription() {

@@ -20,10 +20,10 @@ import javax.swing.JPanel;
  */
 public class SignalStatusPanel extends JPanel {
 
-    private final JLabel operatorLabel = UiTheme.bigLabel("—");
-    private final JLabel technologyLabel = UiTheme.bigLabel("—");
-    private final JLabel bandLabel = UiTheme.bigLabel("—");
-    private final JLabel dataIpLabel = UiTheme.bigLabel("—");
+    private final JLabel operatorLabel = UiStyles.bigLabel("—");
+    private final JLabel technologyLabel = UiStyles.bigLabel("—");
+    private final JLabel bandLabel = UiStyles.bigLabel("—");
+    private final JLabel dataIpLabel = UiStyles.bigLabel("—");
 
     private final JLabel registrationLabel = new JLabel("—");
 
@@ -31,7 +31,7 @@ public class SignalStatusPanel extends JPanel {
      * A single space rather than empty text, so the label keeps one line of height before the
      * first update.
      */
-    private final JLabel footerLabel = UiTheme.mutedLabel(" ");
+    private final JLabel footerLabel = UiStyles.mutedLabel(" ");
     private final JLabel simAlertLabel = new JLabel(" ");
 
     /**
@@ -63,10 +63,10 @@ public class SignalStatusPanel extends JPanel {
         setBorder(BorderFactory.createEmptyBorder(14, 14, 14, 14));
 
         JPanel metricsRow = new JPanel(new GridLayout(1, 4, 12, 12));
-        metricsRow.add(UiTheme.card("Operator", wrapCentered(operatorLabel)));
-        metricsRow.add(UiTheme.card("Technology", wrapCentered(technologyLabel)));
-        metricsRow.add(UiTheme.card("Band / Channel", wrapCentered(bandLabel)));
-        metricsRow.add(UiTheme.card("Data IP", wrapCentered(dataIpLabel)));
+        metricsRow.add(UiStyles.card("Operator", wrapCentered(operatorLabel)));
+        metricsRow.add(UiStyles.card("Technology", wrapCentered(technologyLabel)));
+        metricsRow.add(UiStyles.card("Band / Channel", wrapCentered(bandLabel)));
+        metricsRow.add(UiStyles.card("Data IP", wrapCentered(dataIpLabel)));
 
         JPanel gaugesGrid = new JPanel(new GridLayout(2, 2, 16, 16));
         gaugesGrid.add(rsrpGauge);
@@ -76,10 +76,10 @@ public class SignalStatusPanel extends JPanel {
 
         JPanel statusRow = new JPanel(new GridLayout(1, 2, 12, 12));
         statusRow.setOpaque(false);
-        statusRow.add(UiTheme.card("Registration", wrapCentered(registrationLabel)));
+        statusRow.add(UiStyles.card("Registration", wrapCentered(registrationLabel)));
         statusRow.add(buildPowerSection());
 
-        JComponent receptionCard = UiTheme.card("Reception", gaugesGrid);
+        JComponent receptionCard = UiStyles.card("Reception", gaugesGrid);
         // BoxLayout lines children up by alignmentX, so both blocks must be LEFT_ALIGNMENT or they
         // shift against each other.
         receptionCard.setAlignmentX(LEFT_ALIGNMENT);
@@ -123,7 +123,7 @@ public class SignalStatusPanel extends JPanel {
         body.add(supplyLabel);
         body.add(tempLabel);
         body.add(carriersLabel);
-        return UiTheme.card("Power & Performance", body);
+        return UiStyles.card("Power & Performance", body);
     }
 
     /** Wraps a value label in a transparent panel that fills its card. */
@@ -136,7 +136,7 @@ public class SignalStatusPanel extends JPanel {
 
     /** Refreshes every value with the latest parsed status. */
     public void update(DeviceStatus status) {
-        operatorLabel.setText(UiTheme.orDash(status.registrationState));
+        operatorLabel.setText(UiStyles.orDash(status.registrationState));
         technologyLabel.setText(status.simIccid != null ? status.simIccid
                 : (status.imei != null ? status.imei : "—"));
         String band = status.simState != null ? status.simState : "—";
@@ -156,7 +156,7 @@ public class SignalStatusPanel extends JPanel {
                 ModemClient.describeRegState(status.statusFlagB),
                 ModemClient.describeRegState(status.statusFlagC),
                 ModemClient.describeRegState(status.statusFlagA),
-                UiTheme.orDash(status.hardwareVersion)));
+                UiStyles.orDash(status.hardwareVersion)));
 
         rsrpGauge.setValue(status.rssi == null ? null : (double) status.rssi);
         rsrqGauge.setValue(status.bitErrorRate == null ? null : (double) status.bitErrorRate);
@@ -173,13 +173,13 @@ public class SignalStatusPanel extends JPanel {
         } else if (sim.contains("NOT INSERTED") || sim.contains("ABSENT") || sim.contains("ERROR")) {
             simAlertLabel.setText("⚠  No SIM inserted — GPS, identity, temperature & voltage still work;"
                     + " signal / data / SMS need a SIM.");
-            simAlertLabel.setForeground(UiTheme.alarmColor());
+            simAlertLabel.setForeground(UiStyles.alarmColor());
             simAlertLabel.setVisible(true);
         } else if (sim.contains("PIN") || sim.contains("PUK")) {
             // Shows the state as reported, not the upper-cased copy used for matching.
             simAlertLabel.setText("🔒  SIM locked (" + status.hardwareVersion + ") — cellular features"
                     + " unavailable until unlocked.");
-            simAlertLabel.setForeground(UiTheme.warnColor());
+            simAlertLabel.setForeground(UiStyles.warnColor());
             simAlertLabel.setVisible(true);
         } else {
             simAlertLabel.setVisible(false);
@@ -187,8 +187,8 @@ public class SignalStatusPanel extends JPanel {
 
         StringBuilder footer = new StringBuilder("Updated ")
                 .append(LocalTime.now().withNano(0));
-        footer.append("   ·   serving: ").append(UiTheme.orDash(status.ipAddress))
-                .append(' ').append(UiTheme.orDash(status.gateway));
+        footer.append("   ·   serving: ").append(UiStyles.orDash(status.ipAddress))
+                .append(' ').append(UiStyles.orDash(status.gateway));
         // Each optional part is appended only when its value is non-null.
         if (status.locationAreaCode != null) {
             footer.append("   ·   PCI ").append(status.locationAreaCode);
@@ -239,22 +239,22 @@ public class SignalStatusPanel extends JPanel {
         // wins.
         if (Double.isNaN(v) && status.latitude == null) {
             text = "● Power: unknown (connect the module)";
-            color = UiTheme.mutedTextColor();
+            color = UiStyles.mutedTextColor();
         } else if (undervolt) {
             text = "✖ UNDER-VOLTAGE — power via the AUX DC jack (5-12 V) or POE, not USB-C alone";
-            color = UiTheme.alarmColor();
+            color = UiStyles.alarmColor();
         } else if (throttled) {
             text = "✖ THERMAL THROTTLING — overheating; set the enclosure FAN switch to ON";
-            color = UiTheme.alarmColor();
+            color = UiStyles.alarmColor();
         } else if (weak || weakSeen) {
             text = "▲ Power marginal under load — add the AUX DC jack (5-12 V) or POE";
-            color = UiTheme.warnColor();
+            color = UiStyles.warnColor();
         } else if (hot) {
             text = "▲ Warm — set the enclosure FAN switch to ON for sustained load";
-            color = UiTheme.warnColor();
+            color = UiStyles.warnColor();
         } else {
             text = "✔ Adequate power — running at full performance";
-            color = UiTheme.accentColor();
+            color = UiStyles.accentColor();
         }
         powerStatusLabel.setText(text);
         powerStatusLabel.setForeground(color);
