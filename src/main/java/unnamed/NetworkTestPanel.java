@@ -341,7 +341,8 @@ public class NetworkTestPanel extends JPanel {
             }
 
             // Probe latency and public IP through the chosen adapter.
-            long latencyMs = NetInterfaces.measureLatency(bindAddr, "1.1.1.1", 443, 6000);
+            long latencyMs = NetInterfaces.measureLatency(bindAddr,
+                    System.getProperty("rm520.latencyHost", "1.1.1.1"), 443, 6000);
             String publicIp = NetInterfaces.fetchPublicIp(bindAddr);
 
             runOnEdt(() -> {
