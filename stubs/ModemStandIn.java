@@ -119,7 +119,7 @@ public class ModemStandIn {
             int[] base = branch.group(1).equals("QRSRP") ? new int[]{-95, -98, -104, -140}
                     : branch.group(1).equals("QRSRQ") ? new int[]{-10, -11, -13, -20} : new int[]{12, 10, 6, -20};
             String lte = "+" + branch.group(1) + ": " + drift(base[0]) + "," + drift(base[1]) + "," + drift(base[2]) + "," + base[3] + ",LTE";
-            String nr = "+" + branch.group(1) + ": " + drift(base[0] + 6) + "," + drift(base[1] + 6) + "," + drift(base[2] + 6) + "," + drift(base[2] + 2) + ",NR5G";
+            String nr = "+" + branch.group(1) + ": " + drift(base[0] + 6) + "," + drift(base[1] + 6) + "," + drift(base[2] + 9) + "," + drift(base[1] + 4) + ",NR5G";
             return ok(lte, nr);
         }
         if (c.equals("AT+CGDCONT?")) {

@@ -158,8 +158,8 @@ public class ModemClient {
         // Only context 1 is read. Other cids in the list are ignored.
         Matcher m1 = Pattern.compile("\\+CGDCONT:\\s*1,\"([^\"]*)\",\"([^\"]*)\"").matcher(cgdc);
         if (m1.find()) {
-            s.mobileNetworkCode = m1.group(1);
-            s.smsCenter = m1.group(2);
+            s.mobileNetworkCode = m1.group(2);
+            s.smsCenter = m1.group(1);
         }
         Matcher cgact = Pattern.compile("\\+CGACT:\\s*1,(\\d)").matcher(transport.sendCommand("AT+CGACT?", 2000));
         if (cgact.find()) {
