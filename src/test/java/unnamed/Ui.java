@@ -87,6 +87,15 @@ final class Ui {
         return null;
     }
 
+    static <T extends Component> java.util.List<T> findAll(Container root, Class<T> type) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c)) out.add(type.cast(c));
+            if (c instanceof Container sub) out.addAll(findAll(sub, type));
+        }
+        return out;
+    }
+
     static AbstractButton button(Container root, String text) {
         AbstractButton b = find(root, AbstractButton.class, x -> text.equals(x.getText()));
         if (b == null) fail("no button " + text);
@@ -112,9 +121,16 @@ final class Ui {
         });
     }
 
+    /** The message of the last dialog answered. */
+    static volatile String lastDialog = "";
+
     /** Answers the next dialog that shows a button with this text by clicking it. */
     static void answer(String buttonText) {
-        onNextDialog(d -> button(d, buttonText).doClick());
+        onNextDialog(d -> {
+            javax.swing.JOptionPane pane = find(d, javax.swing.JOptionPane.class, x -> true);
+            lastDialog = pane == null ? d.getTitle() : String.valueOf(pane.getMessage());
+            button(d, buttonText).doClick();
+        });
     }
 
     /** Picks this file and approves the next file chooser. */
