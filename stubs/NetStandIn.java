@@ -90,7 +90,10 @@ public class NetStandIn {
                     }
                     send(ex, 200, "application/json", "{\"client\":{\"ip\":\"127.0.0.1\"},\"targets\":[" + targets + "]}");
                 }
-                case "oca.nflxvideo.net" -> stream(ex, 25L << 20);
+                case "oca.nflxvideo.net" -> {
+                    if (ex.getRequestMethod().equals("POST")) send(ex, 200, "text/plain", "ok");
+                    else stream(ex, 25L << 20);
+                }
                 case "speed.cloudflare.com" -> {
                     if (path.equals("/__down")) stream(ex, Long.parseLong(q.getOrDefault("bytes", "0")));
                     else send(ex, 200, "text/plain", "ok");
