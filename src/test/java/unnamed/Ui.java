@@ -186,7 +186,8 @@ final class Ui {
     static String textOrEmpty(Object owner, String name) {
         try {
             Object label = field(owner, name);
-            return label instanceof javax.swing.JLabel l ? l.getText() : ((javax.swing.text.JTextComponent) label).getText();
+            return label instanceof javax.swing.JLabel l ? l.getText() : label instanceof AbstractButton b ? b.getText()
+                    : ((javax.swing.text.JTextComponent) label).getText();
         } catch (Exception e) {
             return "";
         }
