@@ -5,28 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javax.swing.JComboBox;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Connectivity tab: module link check and both speed-test providers, bound to the module address. */
-class ConnectivityTest {
-    static StandIns.Modem modem;
-    static ModemController controller;
+class ConnectivityTest extends ConnectedTest {
     static NetworkTestPanel panel;
 
     @BeforeAll
-    static void connect() throws Exception {
+    static void panels() throws Exception {
         StandIns.net();
-        modem = StandIns.modem();
-        controller = Ui.connect(modem);
         panel = Ui.field(controller, "connectivityPanel");
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        Ui.edt(controller::dispose);
-        modem.close();
     }
 
     @Test

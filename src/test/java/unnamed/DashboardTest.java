@@ -12,26 +12,10 @@ import java.util.List;
 
 import javax.swing.JMenuItem;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Connect, poll, Dashboard / Info / Trends / Antennas and CSV, on the module stand-in. */
-class DashboardTest {
-    static StandIns.Modem modem;
-    static ModemController controller;
-
-    @BeforeAll
-    static void connect() throws Exception {
-        modem = StandIns.modem();
-        controller = Ui.connect(modem);
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        Ui.edt(controller::dispose);
-        modem.close();
-    }
+class DashboardTest extends ConnectedTest {
 
     @Test
     void pollFillsDashboardAndInfo() throws Exception {

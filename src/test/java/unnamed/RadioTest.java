@@ -13,30 +13,19 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.table.DefaultTableModel;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** 5G tab, Cells / Bands tab and the band benchmark. */
-class RadioTest {
-    static StandIns.Modem modem;
-    static ModemController controller;
+class RadioTest extends ConnectedTest {
     static FiveGPanel fiveG;
     static NeighborCellPanel cells;
 
     @BeforeAll
-    static void connect() throws Exception {
+    static void panels() throws Exception {
         StandIns.net();
-        modem = StandIns.modem();
-        controller = Ui.connect(modem);
         fiveG = Ui.field(controller, "fiveGPanel");
         cells = Ui.field(controller, "cellsPanel");
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        Ui.edt(controller::dispose);
-        modem.close();
     }
 
     @Test

@@ -13,27 +13,16 @@ import javax.swing.JComboBox;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Settings tab (APN profiles, mode, SIM slot, USB, baud, re-attach) and Dual-SIM failover. */
-class SettingsTest {
-    static StandIns.Modem modem;
-    static ModemController controller;
+class SettingsTest extends ConnectedTest {
     static ApnSettingsPanel settings;
 
     @BeforeAll
-    static void connect() throws Exception {
-        modem = StandIns.modem();
-        controller = Ui.connect(modem);
+    static void panels() throws Exception {
         settings = Ui.field(controller, "settingsPanel");
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        Ui.edt(controller::dispose);
-        modem.close();
     }
 
     private static JComboBox<Object> profiles() throws Exception {

@@ -11,26 +11,10 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** GPS, SMS, AT console and Ethernet tabs. */
-class ToolsTest {
-    static StandIns.Modem modem;
-    static ModemController controller;
-
-    @BeforeAll
-    static void connect() throws Exception {
-        modem = StandIns.modem();
-        controller = Ui.connect(modem);
-    }
-
-    @AfterAll
-    static void close() throws Exception {
-        Ui.edt(controller::dispose);
-        modem.close();
-    }
+class ToolsTest extends ConnectedTest {
 
     @Test
     void gnssStartShowsTheFixAndStopTurnsItOff() throws Exception {
