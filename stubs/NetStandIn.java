@@ -136,7 +136,7 @@ public class NetStandIn {
         int count = 0;
         for (String row : Files.readAllLines(STUBS.resolve("cells.csv"))) {
             String[] f = row.split(",");
-            if (f[0].equals("radio")) continue;
+            if (f[0].equals("radio") || row.startsWith("#")) continue;
             double lat = Double.parseDouble(f[6]), lon = Double.parseDouble(f[7]);
             if (!f[0].equals(q.get("radio")) || !f[1].equals(q.get("mcc")) || !f[2].equals(q.get("mnc"))
                     || lat < latMin || lat > latMax || lon < lonMin || lon > lonMax) continue;

@@ -16,7 +16,7 @@ abstract class ConnectedTest {
 
     @AfterAll
     static void close() throws Exception {
-        Ui.edt(controller::dispose);
+        Ui.shutdown(controller);
         modem.close();
     }
 }

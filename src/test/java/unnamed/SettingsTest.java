@@ -158,7 +158,7 @@ class SettingsTest extends ConnectedTest {
             assertTrue(Preferences2.getBoolean("failover.enabled", false));
             assertEquals(10, Preferences2.getInt("failover.graceSec", 0));
             Ui.edt(() -> ((JCheckBox) Ui.field(dualSim, "enableFailoverCheck")).doClick());
-            Ui.edt(c::dispose);
+            Ui.shutdown(c);
         }
     }
 

@@ -175,6 +175,13 @@ final class Ui {
         return c;
     }
 
+    /** Disconnects (so polling stops) and closes the controller's window. */
+    static void shutdown(ModemController c) throws Exception {
+        if (c.isConnected()) click(c.getContentPane(), "Disconnect");
+        waitFor("disconnect", () -> !c.isConnected(), 10);
+        edt(c::dispose);
+    }
+
     /** The text of a label (or other text component) held in a field. */
     static String text(Object owner, String name) throws Exception {
         Object label = field(owner, name);
