@@ -66,14 +66,20 @@ public final class ApnProfileStore {
         return Path.of(System.getProperty("user.home", "."), ".rm520-monitor", "apn-profiles.csv");
     }
 
-    /** The saved profiles, in the order they were saved. */
+    /** The saved profiles, read from the file once and kept in step by save and remove. */
+    private static List<ApnProfile> saved;
+
+    /** A copy of the saved profiles, in the order they were saved. */
     private static synchronized List<ApnProfile> saved() {
-        try {
-            Path f = file();
-            return Files.exists(f) ? parse(Files.readString(f, StandardCharsets.UTF_8)) : new ArrayList<>();
-        } catch (IOException e) {
-            return new ArrayList<>();
+        if (saved == null) {
+            try {
+                Path f = file();
+                saved = Files.exists(f) ? parse(Files.readString(f, StandardCharsets.UTF_8)) : new ArrayList<>();
+            } catch (IOException e) {
+                saved = new ArrayList<>();
+            }
         }
+        return new ArrayList<>(saved);
     }
 
     /** Built-in profiles first, then the saved ones. */
@@ -147,6 +153,7 @@ public final class ApnProfileStore {
         }
         Files.createDirectories(file().getParent());
         Files.writeString(file(), sb.toString(), StandardCharsets.UTF_8);
+        saved = list;
     }
 
     /** Reads profile rows (header skipped, blank fields get the defaults), not built-in. */

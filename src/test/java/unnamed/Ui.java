@@ -182,19 +182,21 @@ final class Ui {
         edt(c::dispose);
     }
 
-    /** The text of a label (or other text component) held in a field. */
+    /** The text of a label, button or text component held in a field. */
     static String text(Object owner, String name) throws Exception {
-        Object label = field(owner, name);
-        return onEdt(() -> label instanceof javax.swing.JLabel l ? l.getText()
-                : ((javax.swing.text.JTextComponent) label).getText());
+        Object component = field(owner, name);
+        return onEdt(() -> textOf(component));
+    }
+
+    private static String textOf(Object component) {
+        return component instanceof javax.swing.JLabel l ? l.getText() : component instanceof AbstractButton b ? b.getText()
+                : ((javax.swing.text.JTextComponent) component).getText();
     }
 
     /** Like text, for use inside waitFor conditions. */
     static String textOrEmpty(Object owner, String name) {
         try {
-            Object label = field(owner, name);
-            return label instanceof javax.swing.JLabel l ? l.getText() : label instanceof AbstractButton b ? b.getText()
-                    : ((javax.swing.text.JTextComponent) label).getText();
+            return textOf(field(owner, name));
         } catch (Exception e) {
             return "";
         }
