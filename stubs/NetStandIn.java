@@ -126,12 +126,19 @@ public class NetStandIn {
         }
     }
 
-    /** OpenCelliD getInArea: the rows of cells.csv inside BBOX with the asked mcc, mnc and radio. */
+    /**
+     * OpenCelliD getInArea: the rows of cells.csv inside BBOX with the asked mcc, mnc and radio; an
+     * error reply when the BBOX covers more than 4 km².
+     */
     static String cells(Map<String, String> q) throws IOException {
         if (q.getOrDefault("key", "").isBlank()) return "{\"code\":1,\"error\":\"API key is missing\"}";
         String[] box = q.getOrDefault("BBOX", "0,0,0,0").split(",");
         double latMin = Double.parseDouble(box[0]), lonMin = Double.parseDouble(box[1]);
         double latMax = Double.parseDouble(box[2]), lonMax = Double.parseDouble(box[3]);
+        double km = 111.32, midLat = Math.toRadians((latMin + latMax) / 2);
+        if ((latMax - latMin) * km * (lonMax - lonMin) * km * Math.cos(midLat) > 4.0) {
+            return "{\"code\":4,\"error\":\"Requested area is bigger than 4 km2\"}";
+        }
         StringJoiner found = new StringJoiner(",");
         int count = 0;
         for (String row : Files.readAllLines(STUBS.resolve("cells.csv"))) {

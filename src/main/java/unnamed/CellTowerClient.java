@@ -15,8 +15,11 @@ import java.util.regex.Pattern;
  * Looks up cell towers by PCI in OpenCelliD's area query around a position.
  */
 public final class CellTowerClient {
-    /** Half the side of the search box in degrees of latitude: about 1 km, so a 2 km × 2 km box. */
-    private static final double HALF_BOX_DEG = 0.009;
+    /**
+     * Half the side of the search box in degrees of latitude: about 0.99 km, so a box of about
+     * 1.98 km × 1.98 km (3.93 km²), under OpenCelliD's 4 km² area limit at any latitude.
+     */
+    private static final double HALF_BOX_DEG = 0.0089;
 
     private CellTowerClient() {
     }
