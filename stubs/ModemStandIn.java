@@ -4,7 +4,8 @@
 // it to a pseudo-terminal that the program opens as a serial port:
 //   socat pty,raw,echo=0,link=/dev/ttyUSB2 EXEC:"java stubs/ModemStandIn.java"
 // Arguments: log=FILE appends every command received to FILE; empty=N starts with slot N's SIM
-// missing.
+// missing. It camps on the cells that mode_pref, the band lists and nr5g_disable_mode allow: LTE
+// band 3 or band 20 as anchor, n78 as NSA leg on it or, in NR5G mode, as an SA cell.
 import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -25,6 +26,11 @@ public class ModemStandIn {
     static final Map<String, String> settings = new HashMap<>();
     static final Map<Integer, String> qicsgp = new TreeMap<>();
     static final Map<Integer, String[]> sms = new TreeMap<>();
+
+    /** An LTE cell: band, EARFCN, PCI, cell id, TAC, bandwidth index, RSRP, RSRQ, RSSI, SINR, CA bandwidth. */
+    record Cell(int band, int earfcn, int pci, String id, String tac, int bw, int rsrp, int rsrq, int rssi, int sinr, int caBw) { }
+    static final Cell B3 = new Cell(3, 1300, 101, "1A2B3C4", "1F4A", 5, -95, -10, -65, 12, 75);
+    static final Cell B20 = new Cell(20, 6300, 330, "2B3C4D5", "2E10", 3, -92, -9, -62, 14, 50);
 
     public static void main(String[] args) throws Exception {
         for (String a : args) {
@@ -75,7 +81,31 @@ public class ModemStandIn {
         return sb.append(lines.length > 0 ? "\r\n\r\nOK\r\n" : "\r\nOK\r\n").toString();
     }
 
-    static boolean registered() { return cfun == 1 && simPresent[slot]; }
+    static boolean registered() { return cfun == 1 && simPresent[slot] && (anchor() != null || nr() != null); }
+
+    static String mode() { return settings.get("QNWPREFCFG:mode_pref").toUpperCase(); }
+
+    static boolean allows(String key, int band) {
+        return Arrays.asList(settings.get("QNWPREFCFG:" + key).split(":")).contains(String.valueOf(band));
+    }
+
+    /** The LTE anchor: the first of band 3, band 20 in lte_band when mode_pref allows LTE, or null. */
+    static Cell anchor() {
+        if (!Set.of("AUTO", "LTE", "LTE:NR5G").contains(mode())) return null;
+        return allows("lte_band", 3) ? B3 : allows("lte_band", 20) ? B20 : null;
+    }
+
+    /** The n78 leg: "NSA" on the anchor, "SA" in NR5G mode, or null when n78 is not allowed. */
+    static String nr() {
+        if (mode().equals("NR5G")) return allows("nr5g_band", 78) ? "SA" : null;
+        return anchor() != null && Set.of("AUTO", "LTE:NR5G").contains(mode()) && allows("nsa_nr5g_band", 78)
+                && settings.get("QNWPREFCFG:nr5g_disable_mode").equals("0") ? "NSA" : null;
+    }
+
+    static String ca(String kind, Cell cell) {
+        return "+QCAINFO: \"" + kind + "\"," + cell.earfcn() + "," + cell.caBw() + ",\"LTE BAND " + cell.band() + "\",1,"
+                + cell.pci() + "," + cell.rsrp() + "," + cell.rsrq() + "," + cell.rssi() + "," + cell.sinr();
+    }
 
     static String plmn() { return slot == 1 ? "41501" : "41503"; }
 
@@ -94,22 +124,32 @@ public class ModemStandIn {
         if (c.equals("AT+CPIN?")) return simPresent[slot] ? ok("+CPIN: READY") : "\r\n+CME ERROR: 10\r\n";
         if (c.equals("AT+QUIMSLOT?")) return ok("+QUIMSLOT: " + slot);
         if (c.startsWith("AT+QUIMSLOT=")) { slot = Integer.parseInt(c.substring(12).trim()); return ok(); }
-        if (c.equals("AT+COPS?")) return registered() ? ok("+COPS: 0,0,\"" + opName() + "\",13") : ok("+COPS: 0");
+        if (c.equals("AT+COPS?")) return registered()
+                ? ok("+COPS: 0,0,\"" + opName() + "\"," + (nr() == null ? 7 : nr().equals("SA") ? 11 : 13)) : ok("+COPS: 0");
         if (c.equals("AT+COPS=?")) return ok("+COPS: (2,\"Alfa\",\"Alfa\",\"41501\",13),(1,\"touch\",\"touch\",\"41503\",7),"
                 + "(3,\"Other\",\"Other\",\"41505\",2),,(0,1,2,3,4),(0,1,2)");
         Matcher reg = Pattern.compile("AT\\+(CREG|CEREG|C5GREG)\\?").matcher(c);
-        if (reg.matches()) return ok("+" + reg.group(1) + ": 0," + (!registered() ? 0 : reg.group(1).equals("C5GREG") ? 0 : 1));
-        if (c.equals("AT+QNWINFO")) return registered()
-                ? ok("+QNWINFO: \"FDD LTE\",\"" + plmn() + "\",\"LTE BAND 3\",1300",
-                     "+QNWINFO: \"NR5G-NSA\",\"" + plmn() + "\",\"NR5G BAND 78\",636768")
-                : ok("+QNWINFO: No Service");
+        if (reg.matches()) return ok("+" + reg.group(1) + ": 0,"
+                + (registered() && reg.group(1).equals("C5GREG") == "SA".equals(nr()) ? 1 : 0));
+        if (c.equals("AT+QNWINFO")) {
+            if (!registered()) return ok("+QNWINFO: No Service");
+            String nr = ",\"" + plmn() + "\",\"NR5G BAND 78\",636768";
+            if ("SA".equals(nr())) return ok("+QNWINFO: \"NR5G-SA\"" + nr);
+            String lte = "+QNWINFO: \"FDD LTE\",\"" + plmn() + "\",\"LTE BAND " + anchor().band() + "\"," + anchor().earfcn();
+            return nr() == null ? ok(lte) : ok(lte, "+QNWINFO: \"NR5G-NSA\"" + nr);
+        }
         if (c.equals("AT+CSQ")) return ok("+CSQ: " + (registered() ? drift(22) : 99) + ",99");
-        if (c.equals("AT+QENG=\"SERVINGCELL\"")) return registered()
-                ? ok("+QENG: \"servingcell\",\"NOCONN\"",
-                     "+QENG: \"LTE\",\"FDD\",415,0" + slot + ",1A2B3C4,101,1300,3,5,5,1F4A," + drift(-95) + "," + drift(-10) + ","
-                             + drift(-65) + "," + drift(12) + ",12,-",
-                     "+QENG: \"NR5G-NSA\",415,0" + slot + ",502," + drift(-88) + "," + drift(15) + "," + drift(-11) + ",636768,78,12,1")
-                : ok("+QENG: \"servingcell\",\"SEARCH\"");
+        if (c.equals("AT+QENG=\"SERVINGCELL\"")) {
+            if (!registered()) return ok("+QENG: \"servingcell\",\"SEARCH\"");
+            if ("SA".equals(nr())) return ok("+QENG: \"servingcell\",\"NOCONN\",\"NR5G-SA\",\"TDD\",415,0" + slot
+                    + ",5A6B7C8D9,502,1F4A,636768,78,12," + drift(-88) + "," + drift(-11) + "," + drift(15));
+            Cell a = anchor();
+            String lte = "+QENG: \"LTE\",\"FDD\",415,0" + slot + "," + a.id() + "," + a.pci() + "," + a.earfcn() + "," + a.band() + ","
+                    + a.bw() + "," + a.bw() + "," + a.tac() + "," + drift(a.rsrp()) + "," + drift(a.rsrq()) + "," + drift(a.rssi()) + ","
+                    + drift(a.sinr()) + ",12,-";
+            return nr() == null ? ok("+QENG: \"servingcell\",\"NOCONN\"", lte) : ok("+QENG: \"servingcell\",\"NOCONN\"", lte,
+                    "+QENG: \"NR5G-NSA\",415,0" + slot + ",502," + drift(-88) + "," + drift(15) + "," + drift(-11) + ",636768,78,12,1");
+        }
         if (c.equals("AT+QENG=\"NEIGHBOURCELL\"")) return ok(
                 "+QENG: \"neighbourcell intra\",\"LTE\",1300,220,-12,-101,-70,4,20,-,-,-,-",
                 "+QENG: \"neighbourcell inter\",\"LTE\",6300,330,-9,-92,-62,14,24,-,-,-,-",
@@ -151,10 +191,10 @@ public class ModemStandIn {
         if (c.equals("AT+CBC")) return ok("+CBC: 0,0," + (3800 + rnd.nextInt(40)));
         if (c.equals("AT+QTEMP")) return ok("+QTEMP:\"modem-lte-sub6-pa1\",\"" + drift(41) + "\"",
                 "+QTEMP:\"modem-sdr0-pa0\",\"" + drift(47) + "\"", "+QTEMP:\"aoss0-usr\",\"38\"");
-        if (c.equals("AT+QCAINFO")) return registered()
-                ? ok("+QCAINFO: \"PCC\",1300,75,\"LTE BAND 3\",1,101,-95,-10,-65,12",
-                     "+QCAINFO: \"SCC\",6300,50,\"LTE BAND 20\",1,330,-92,-9,-62,14,0,-,-")
-                : ok();
+        if (c.equals("AT+QCAINFO")) {
+            if (!registered() || anchor() == null) return ok();
+            return anchor() == B3 && allows("lte_band", 20) ? ok(ca("PCC", B3), ca("SCC", B20) + ",0,-,-") : ok(ca("PCC", anchor()));
+        }
         if (c.equals("AT+QGDCNT?")) {
             if (registered()) { sent += 1000 + rnd.nextInt(5000); recv += 20000 + rnd.nextInt(80000); }
             return ok("+QGDCNT: " + sent + "," + recv);
