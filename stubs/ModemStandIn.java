@@ -133,21 +133,23 @@ public class ModemStandIn {
                 + (registered() && reg.group(1).equals("C5GREG") == "SA".equals(nr()) ? 1 : 0));
         if (c.equals("AT+QNWINFO")) {
             if (!registered()) return ok("+QNWINFO: No Service");
-            String nr = ",\"" + plmn() + "\",\"NR5G BAND 78\",636768";
-            if ("SA".equals(nr())) return ok("+QNWINFO: \"NR5G-SA\"" + nr);
+            String leg = nr(), n78 = ",\"" + plmn() + "\",\"NR5G BAND 78\",636768";
+            if ("SA".equals(leg)) return ok("+QNWINFO: \"NR5G-SA\"" + n78);
             String lte = "+QNWINFO: \"FDD LTE\",\"" + plmn() + "\",\"LTE BAND " + anchor().band() + "\"," + anchor().earfcn();
-            return nr() == null ? ok(lte) : ok(lte, "+QNWINFO: \"NR5G-NSA\"" + nr);
+            return leg == null ? ok(lte) : ok(lte, "+QNWINFO: \"NR5G-NSA\"" + n78);
         }
         if (c.equals("AT+CSQ")) return ok("+CSQ: " + (registered() ? drift(22) : 99) + ",99");
         if (c.equals("AT+QENG=\"SERVINGCELL\"")) {
             if (!registered()) return ok("+QENG: \"servingcell\",\"SEARCH\"");
-            if ("SA".equals(nr())) return ok("+QENG: \"servingcell\",\"NOCONN\",\"NR5G-SA\",\"TDD\",415,0" + slot
+            String leg = nr();
+            if ("SA".equals(leg)) return ok("+QENG: \"servingcell\",\"NOCONN\",\"NR5G-SA\",\"TDD\",415,0" + slot
                     + ",5A6B7C8D9,502,1F4A,636768,78,12," + drift(-88) + "," + drift(-11) + "," + drift(15));
             Cell a = anchor();
             String lte = "+QENG: \"LTE\",\"FDD\",415,0" + slot + "," + a.id() + "," + a.pci() + "," + a.earfcn() + "," + a.band() + ","
                     + a.bw() + "," + a.bw() + "," + a.tac() + "," + drift(a.rsrp()) + "," + drift(a.rsrq()) + "," + drift(a.rssi()) + ","
                     + drift(a.sinr()) + ",12,-";
-            return nr() == null ? ok("+QENG: \"servingcell\",\"NOCONN\"", lte) : ok("+QENG: \"servingcell\",\"NOCONN\"", lte,
+            String head = "+QENG: \"servingcell\",\"NOCONN\"";
+            return leg == null ? ok(head, lte) : ok(head, lte,
                     "+QENG: \"NR5G-NSA\",415,0" + slot + ",502," + drift(-88) + "," + drift(15) + "," + drift(-11) + ",636768,78,12,1");
         }
         if (c.equals("AT+QENG=\"NEIGHBOURCELL\"")) return ok(
