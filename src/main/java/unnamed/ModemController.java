@@ -748,7 +748,7 @@ public class ModemController extends JFrame {
             // Link dropped detection: if the modem is no longer online, tear down and
             // start the reconnect watcher.
             boolean linkLost = !modem.isOnline()
-                    || (e.getMessage() != null && e.getMessage().toLowerCase().matches(".*(disconnect|closed|not open|port).*"));
+                    || (e.getMessage() != null && e.getMessage().toLowerCase().matches(".*(disconnect|closed|not open|\\bport\\b).*"));
             if (linkLost) {
                 connected = false;
                 stopPolling();
