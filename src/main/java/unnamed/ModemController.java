@@ -1057,7 +1057,7 @@ public class ModemController extends JFrame {
     }
 
     /**
-     * Band-by-band live benchmark on its own thread. Locks each band in turn,
+     * Band-by-band live benchmark on the modem I/O thread. Locks each band in turn,
      * re-attaches, reads RSRP and speed-tests over the module's network adapter.
      * On any exit it restores the original LTE/NR5G bands and AUTO mode.
      * Progress is reported on the EDT via the callback.
@@ -1069,15 +1069,17 @@ public class ModemController extends JFrame {
             return;
         }
 
-        // This runs on its own thread because one band can block for about 45 s of waiting plus a
-        // speed test. Its modem calls run here directly, not through ioExecutor.
-        Thread bench = new Thread(() -> {
+        // This runs on the modem I/O thread, so no poll or command reaches the port while a band is
+        // locked. One band can hold that thread for about 45 s of waiting plus a speed test.
+        ioExecutor.submit(() -> {
             String origLte = null, origNr = null, origNsa = null;
+            String error = null;
             boolean wasPolling = autoPollCheck.isSelected();
 
             // Stop polling, snapshot the original bands, then test each band.
             try {
-                // Only stops future ticks. A poll already queued on ioExecutor still runs.
+                // Only stops future ticks. A poll already queued on ioExecutor runs before the
+                // benchmark, and one queued meanwhile runs after it.
                 SwingUtilities.invokeLater(this::stopPolling);
                 runOnEdt(() -> on.onProgress("Reading current band configuration…"));
                 // Each value is null when its reply does not match. A null snapshot is skipped
@@ -1138,23 +1140,24 @@ public class ModemController extends JFrame {
                             res.status != null ? res.status : ""));
                 }
             } catch (Exception e) {
-                runOnEdt(() -> on.onDone("Benchmark error: " + e.getMessage()));
+                error = "Benchmark error: " + e.getMessage();
                 // The finally block still runs after this return, so the restore is attempted on
                 // errors too.
                 return;
             } finally {
                 // RESTORE — always runs, on loop completion or error.
+                StringBuilder replies = new StringBuilder();
                 try {
                     runOnEdt(() -> on.onProgress("Restoring original bands + AUTO mode…"));
-                    // Bands are restored before the mode is set back to AUTO. Restore failures are
-                    // swallowed so the rest of the cleanup still runs.
-                    if (origLte != null) modem.setLteBands(origLte);
-                    if (origNr != null) modem.setNrBands(origNr);
-                    if (origNsa != null) modem.sendRaw("AT+QNWPREFCFG=\"nsa_nr5g_band\"," + origNsa);
-                    modem.setModePref("AUTO");
-                    modem.setModeAuto();
-                } catch (Exception ignore) {
-                    // best-effort restore
+                    // Bands are restored before the mode is set back to AUTO. A failed step is
+                    // reported at the end, and the rest of the cleanup still runs.
+                    if (origLte != null) replies.append(modem.setLteBands(origLte));
+                    if (origNr != null) replies.append(modem.setNrBands(origNr));
+                    if (origNsa != null) replies.append(modem.sendRaw("AT+QNWPREFCFG=\"nsa_nr5g_band\"," + origNsa));
+                    replies.append(modem.setModePref("AUTO"));
+                    replies.append(modem.setModeAuto());
+                } catch (Exception restoreError) {
+                    replies.append("ERROR ").append(restoreError.getMessage());
                 }
                 // Holds background polling for 45 s while the module re-attaches after the
                 // restore.
@@ -1170,11 +1173,12 @@ public class ModemController extends JFrame {
                         startPolling();
                     }
                 });
-                runOnEdt(() -> on.onDone("Benchmark complete — original bands + AUTO mode restored."));
+                String done = (error != null ? error : "Benchmark complete") + (replies.indexOf("ERROR") < 0
+                        ? " — original bands + AUTO mode restored."
+                        : " — restoring the original bands + AUTO mode failed; check them with Read current bands.");
+                runOnEdt(() -> on.onDone(done));
             }
-        }, "band-bench");
-        bench.setDaemon(true);
-        bench.start();
+        });
     }
 
     /**

@@ -105,6 +105,7 @@ class RadioTest extends ConnectedTest {
         });
         Ui.answer("OK");
         Ui.click(dialog.getContentPane(), "Start benchmark");
+        Ui.click(controller, "Refresh");
         JLabel now = Ui.findAll(dialog.getContentPane(), JLabel.class).get(2);
         Ui.waitFor("benchmark", () -> now.getText().startsWith("Benchmark complete"), 150);
         String table = Ui.onEdt(() -> Ui.find(dialog.getContentPane(), JTextArea.class, x -> true).getText());
@@ -116,6 +117,10 @@ class RadioTest extends ConnectedTest {
         assertEquals(lteBefore, controllerBands("lte_band"));
         List<String> sent = modem.commands();
         assertEquals("AT+QNWPREFCFG=\"mode_pref\",AUTO", sent.get(sent.lastIndexOf("AT+QNWPREFCFG=\"nr5g_disable_mode\",0") - 1));
+        // The Refresh pressed at the start never reads the module while a band lock re-attaches.
+        for (int i = 0; i < sent.size(); i++) {
+            if (sent.get(i).equals("AT+CFUN=4")) assertEquals("AT+CFUN=1", sent.get(i + 1));
+        }
         Ui.edt(dialog::dispose);
     }
 
