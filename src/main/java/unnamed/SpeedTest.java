@@ -100,6 +100,7 @@ public class SpeedTest {
 
         listener.onStatus("Testing upload (fast.com)…");
         r.uploadMbps = measureUpload(client, urls, 8, listener);
+        if (cancelled.get()) r.status = "cancelled";
     }
 
     private String fetchToken(HttpClient client) throws Exception {
@@ -155,6 +156,7 @@ public class SpeedTest {
 
         listener.onStatus("Testing upload (Cloudflare)…");
         r.uploadMbps = measureUpload(client, upUrls, 8, listener);
+        if (cancelled.get()) r.status = "cancelled";
     }
 
     // ------------------------------------------------------------------ measurement

@@ -41,4 +41,14 @@ class ConnectivityTest extends ConnectedTest {
             assertTrue(Double.parseDouble(Ui.text(panel, "uploadLabel")) > 0);
         }
     }
+
+    @Test
+    void cancelDuringUploadReportsCancelled() throws Exception {
+        Ui.click(panel, "Run speed test");
+        Ui.waitFor("upload phase", () -> Ui.textOrEmpty(panel, "speedStatusLabel").startsWith("Testing upload"), 60);
+        Ui.click(panel, "Cancel");
+        Ui.waitFor("speed test end", () -> Ui.textOrEmpty(panel, "speedTestButton").equals("Run speed test"), 30);
+        assertEquals("Cancelled.", Ui.text(panel, "speedStatusLabel"));
+        assertEquals("—", Ui.text(panel, "uploadLabel"));
+    }
 }
