@@ -181,7 +181,10 @@ public class SerialModem {
                 if (promptResp.indexOf("ERROR") >= 0) return promptResp.toString();
             }
             if (!gotPrompt) {
-                // Without a prompt, nothing more is written after the AT+CMGS line.
+                // Without a prompt, ESC cancels the text entry, so a late prompt cannot take the
+                // next command as the message body.
+                output.write(0x1B);
+                output.flush();
                 return promptResp.toString().trim() + " (no prompt — SMS not sent)";
             }
 
