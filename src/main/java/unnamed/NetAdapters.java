@@ -179,8 +179,10 @@ public final class NetAdapters {
     private static List<String> runPowerShell(String cmd) {
         var res = new ArrayList<String>();
         try {
-            // Progress records are suppressed so they do not mix into the output read below.
-            String full = "$ProgressPreference='SilentlyContinue';" + cmd;
+            // Progress records are suppressed so they do not mix into the output read below, and
+            // the output is UTF-8 whatever the console code page, as the reader below expects.
+            String full = "$ProgressPreference='SilentlyContinue';"
+                    + "[Console]::OutputEncoding=[System.Text.Encoding]::UTF8;" + cmd;
             String b64 = Base64.getEncoder().encodeToString(full.getBytes(StandardCharsets.UTF_16LE));
             // Stderr is discarded so a full error pipe cannot stall the process while only stdout
             // is read.
