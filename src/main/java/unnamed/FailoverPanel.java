@@ -158,10 +158,10 @@ public class FailoverPanel extends JPanel {
         gc.gridx = 0; gc.gridy = row; body.add(UiStyles.mutedLabel("Main SIM:"), gc);
         gc.gridx = 1; body.add(mainSlotBox, gc);
         JButton useMainButton = new JButton("Use main now");
-        useMainButton.addActionListener(e -> modem.switchSlot(failoverState.activeSlot));
+        useMainButton.addActionListener(e -> { if (modem != null) modem.switchSlot(failoverState.activeSlot); });
         gc.gridx = 2; body.add(useMainButton, gc);
         JButton useFallbackButton = new JButton("Use fallback now");
-        useFallbackButton.addActionListener(e -> modem.switchSlot(failoverState.otherSlot()));
+        useFallbackButton.addActionListener(e -> { if (modem != null) modem.switchSlot(failoverState.otherSlot()); });
         gc.gridx = 3; body.add(useFallbackButton, gc);
         row++;
 

@@ -199,6 +199,10 @@ public final class NetInterfaces {
                     // as-is, without checking that it is an address.
                     return r.body().trim();
                 }
+            } catch (InterruptedException e) {
+                // An interrupt stops the lookup and stays set for the caller.
+                Thread.currentThread().interrupt();
+                return null;
             } catch (Exception ignored) {
             }
         }
