@@ -69,7 +69,9 @@ public class SpeedTest {
             } else {
                 runFastTest(client, listener, r);
             }
-            // After a cancel the status stays "cancelled" and no "Done" is sent.
+            // A cancel in any phase, the upload included, makes the status "cancelled", and then
+            // no "Done" is sent.
+            if (cancelled.get()) r.status = "cancelled";
             if (!"cancelled".equals(r.status)) listener.onStatus("Done");
         } catch (Exception e) {
             // Any exception ends the run with its message in status; fields measured before it are
@@ -100,7 +102,6 @@ public class SpeedTest {
 
         listener.onStatus("Testing upload (fast.com)…");
         r.uploadMbps = measureUpload(client, urls, 8, listener);
-        if (cancelled.get()) r.status = "cancelled";
     }
 
     private String fetchToken(HttpClient client) throws Exception {
@@ -156,7 +157,6 @@ public class SpeedTest {
 
         listener.onStatus("Testing upload (Cloudflare)…");
         r.uploadMbps = measureUpload(client, upUrls, 8, listener);
-        if (cancelled.get()) r.status = "cancelled";
     }
 
     // ------------------------------------------------------------------ measurement
