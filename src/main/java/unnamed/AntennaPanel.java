@@ -36,7 +36,7 @@ public class AntennaPanel extends JPanel {
     private static final int WEAK_DELTA = 12;
 
     /**
-     * Index 0..3 in all per-branch arrays matches ANTENNA_LABELS and the order of d.slotIndexes.
+     * Index 0..3 in all per-branch arrays matches ANTENNA_LABELS and the order of d.antennaRsrp.
      */
     private final MeterBar[] antennaBars = new MeterBar[4];
     /** Per-branch {@code RSRQ x dB      SINR y dB} text and the branch state note. */
@@ -102,7 +102,7 @@ public class AntennaPanel extends JPanel {
 
     /** Refresh all four antenna bars, the per-branch RSRQ/SINR rows and the active/inactive health summary from {@code d}. */
     public void update(DeviceStatus d) {
-        Integer[] v = d.slotIndexes;
+        Integer[] v = d.antennaRsrp;
         // Baseline = strongest ACTIVE branch RSRP, so "weaker than the strongest" compares like with like.
         Integer max = null; int active = 0;
         // Counts non-null entries over the whole array, including any beyond index 3. The headline
@@ -128,13 +128,13 @@ public class AntennaPanel extends JPanel {
             sinrLabels[i].setText(label); sinrLabels[i].setForeground(tone);
 
             // RSRQ prints as given. SINR goes through fmtDb.
-            String rq = (d.lengths != null && i < d.lengths.length && d.lengths[i] != null) ? d.lengths[i] + " dB" : "—";
-            String so = (d.samples != null && i < d.samples.length && d.samples[i] != null) ? fmtDb(d.samples[i]) + " dB" : "—";
+            String rq = (d.antennaRsrq != null && i < d.antennaRsrq.length && d.antennaRsrq[i] != null) ? d.antennaRsrq[i] + " dB" : "—";
+            String so = (d.antennaSinr != null && i < d.antennaSinr.length && d.antennaSinr[i] != null) ? fmtDb(d.antennaSinr[i]) + " dB" : "—";
             rsrqLabels[i].setText("RSRQ " + rq + "      SINR " + so);
         }
         // Receive-path description; blank when unknown.
-        footnote.setText((d.timezone != null && !d.timezone.isBlank())
-                ? "Measured on " + d.timezone + " receive paths." : " ");
+        footnote.setText((d.antennaRat != null && !d.antennaRat.isBlank())
+                ? "Measured on " + d.antennaRat + " receive paths." : " ");
 
         // The bars and rows are already refreshed above, so they show the inactive state even when
         // this returns early.

@@ -283,13 +283,13 @@ public class ApnSettingsPanel extends JPanel {
     public void refreshProfiles(DeviceStatus status) {
         // The reported APN is stored before lookup so the renderer and the context label agree on
         // the same value.
-        currentApn = status.mobileNetworkCode;
-        ApnProfile active = ApnProfileStore.findByApn(status.mobileNetworkCode);
+        currentApn = status.apn;
+        ApnProfile active = ApnProfileStore.findByApn(status.apn);
         // A null or blank APN shows "(blank)". Otherwise, the operator name is appended only when
         // a known profile matches.
-        String contextText = (status.mobileNetworkCode == null || status.mobileNetworkCode.isBlank())
+        String contextText = (status.apn == null || status.apn.isBlank())
                 ? "(blank)"
-                : status.mobileNetworkCode + "  [" + UiStyles.orDash(status.smsCenter) + "]";
+                : status.apn + "  [" + UiStyles.orDash(status.pdpType) + "]";
         if (active != null) {
             contextText += "    -    " + active.operator();
         }
@@ -298,9 +298,9 @@ public class ApnSettingsPanel extends JPanel {
 
         // The APN field is filled from the status only while it is empty and unfocused, so text
         // the user is typing is never overwritten.
-        if (!apn.hasFocus() && apn.getText().isBlank() && status.mobileNetworkCode != null
-                && !status.mobileNetworkCode.isBlank()) {
-            apn.setText(status.mobileNetworkCode);
+        if (!apn.hasFocus() && apn.getText().isBlank() && status.apn != null
+                && !status.apn.isBlank()) {
+            apn.setText(status.apn);
         }
         // Only the first snapshot that matches a known profile selects it, which also fills the
         // fields through the listener. Later snapshots never replace the user's choice or edits.
@@ -312,14 +312,14 @@ public class ApnSettingsPanel extends JPanel {
         // after it changes even if the selection did not.
         profileBox.repaint();
 
-        if (status.signalStrength != null) selectIntItem(slotCombo, status.signalStrength);
-        if (status.lastCommand != null) selectStringItem(modeCombo, status.lastCommand);
+        if (status.simSlot != null) selectIntItem(slotCombo, status.simSlot);
+        if (status.modePref != null) selectStringItem(modeCombo, status.modePref);
         // The value is used as a list index, so it is applied only when it falls within 0 to
         // itemCount - 1. Anything else leaves the current choice.
-        if (status.retryCount != null && status.retryCount >= 0 && status.retryCount < usbCombo.getItemCount()) {
-            usbCombo.setSelectedIndex(status.retryCount);
+        if (status.usbnet != null && status.usbnet >= 0 && status.usbnet < usbCombo.getItemCount()) {
+            usbCombo.setSelectedIndex(status.usbnet);
         }
-        if (status.queueLength != null) selectIntItem(baudCombo, status.queueLength);
+        if (status.baud != null) selectIntItem(baudCombo, status.baud);
     }
 
     private void reloadProfiles(ApnProfile selected) {

@@ -7,71 +7,71 @@ import java.time.Instant;
 //
 
 public class DeviceStatus {
-    public String modelName;
     public String manufacturer;
-    public String serialNumber;
-    public String firmwareVersion;
-    public String hardwareVersion;
-
-    public String operatorName;
-    public String signalLabel;
-    public Integer signalStrength;
-    public String registrationState;
-    public Integer networkType;
+    public String model;
+    public String firmware;
     public String imei;
-
-    public Integer statusFlagA;
-    public Integer statusFlagB;
-    public Integer statusFlagC;
-
-    public String simIccid;
-    public String simPin;
-
     public String simState;
-    public Long uptimeMillis;
-    public Integer batteryLevel;
-    public Integer batteryTemperature;
-    public String ipAddress;
-    public String gateway;
+
+    public String iccid;
+    public String imsi;
+    public Integer simSlot;
+    public String operatorName;
+    public Integer accessTechCode;
+    public String accessTech;
+
+    public Integer regCs;
+    public Integer regPs;
+    public Integer reg5g;
+
+    public String networkTech;
+    public String operatorNumeric;
+
+    public String band;
+    public Long channel;
+    public Integer csqRaw;
+    public Integer csqDbm;
+    public String servingRat;
+    public String servingState;
+    public Integer rsrp;
+    public Integer rsrq;
     public Integer rssi;
-    public Integer bitErrorRate;
-    public Integer cellId;
-    public Double voltage;
-    public Integer locationAreaCode;
-    public Integer channel;
-    public String apn;
-    public Integer mobileCountryCode;
-    public String  mobileNetworkCode;
-    public String smsCenter;
-    public String lastError;
-    public Boolean online;
-    public Integer retryCount;
-    public String note;
-    public String lastCommand;
-    public Integer queueLength;
-    public Integer[] slotIndexes;
-    public Integer[] lengths;
-    public Double[] samples;
-    public String timezone;
-    public Integer pollIntervalSeconds;
-    public Double latitude;
-    public String locale;
-    public Integer priority;
-    public Boolean enabled;
-    public String label;
-    public Double minValue;
-    public Double maxValue;
-    public Double averageValue;
-    public Double peakValue;
-    public Double lowValue;
-    public Double highValue;
-    public Integer sequence;
-    public String host;
-    public String port;
-    public Long lastSeenMillis;
-    public Long firstSeenMillis;
-    public String path;
-    public String token;
+    public Double sinr;
+    public Integer pci;
+    public Integer earfcn;
+    public String cellId;
+    public Integer tac;
+    public String  apn;
+    public String pdpType;
+    public String ipAddress;
+    public Boolean dataActive;
+    public Integer usbnet;
+    public String usbnetMode;
+    public String modePref;
+    public Integer baud;
+    public Integer[] antennaRsrp;
+    public Integer[] antennaRsrq;
+    public Double[] antennaSinr;
+    public String antennaRat;
+    public Integer vbattMv;
+    public Double tempC;
+    public String hotSensor;
+    public Integer caCarriers;
+    public Boolean gnssOn;
+    public String gpsFixType;
+    public Double gpsLat;
+    public Double gpsLon;
+    public Double gpsAlt;
+    public Double gpsSpeedKmh;
+    public Double gpsCourse;
+    public Double gpsHdop;
+    public Integer gpsSats;
+    public String gpsUtc;
+    public String gpsDate;
+    public Long dataSentBytes;
+    public Long dataRecvBytes;
+    public String ownNumber;
+    public String moduleTime;
 
     public DeviceStatus() { }
 
@@ -83,12 +83,12 @@ public class DeviceStatus {
 
     // --- Helpers ---
 
-    /** Returns true if any of the three status flags holds code 1 or 5. */
-    public boolean needsAttention() {
-        return isAlertCode(statusFlagB) || isAlertCode(statusFlagC) || isAlertCode(statusFlagA);
+    /** Returns true if any of CREG, CEREG or C5GREG reports registered: home (1) or roaming (5). */
+    public boolean isRegistered() {
+        return isRegisteredCode(regPs) || isRegisteredCode(reg5g) || isRegisteredCode(regCs);
     }
 
-    private static boolean isAlertCode(Integer v) {
+    private static boolean isRegisteredCode(Integer v) {
         // The null check must come first. Comparing a null Integer with 1 unboxes it and throws
         // NullPointerException.
         return v != null && (v == 1 || v == 5);

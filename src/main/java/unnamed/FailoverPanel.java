@@ -274,14 +274,14 @@ public class FailoverPanel extends JPanel {
 
     /** Refreshes labels and the log from the live state. */
     public void refresh(DeviceStatus status) {
-        Integer currentSlot = status.signalStrength;
+        Integer currentSlot = status.simSlot;
         String role = failoverState.slotRole(currentSlot);
         // slotLabel is asked only for a known slot; a null slot leaves the label blank and the
         // bracket is omitted.
         String label = currentSlot == null ? "" : failoverState.slotLabel(currentSlot);
 
-        String registration = status.registrationState == null || status.registrationState.isBlank()
-                ? "—" : status.registrationState;
+        String registration = status.operatorName == null || status.operatorName.isBlank()
+                ? "—" : status.operatorName;
         boolean healthy = SimFailover.isHealthy(status);
 
         activeSlotLabel.setText("Active: " + (currentSlot == null ? "—" : "Slot " + currentSlot)
@@ -290,7 +290,7 @@ public class FailoverPanel extends JPanel {
 
         failoverStatusLabel.setText((this.failoverState.enabled ? "Failover ON" : "Failover off")
                 + "   ·   current SIM: " + (healthy ? "healthy" : "not registered")
-                + "   ·   SIM: " + UiStyles.orDash(status.hardwareVersion));
+                + "   ·   SIM: " + UiStyles.orDash(status.simState));
         // Muted whenever failover is off, whatever the health. When on, accent if healthy,
         // otherwise warning.
         failoverStatusLabel.setForeground(!this.failoverState.enabled ? UiStyles.mutedTextColor()

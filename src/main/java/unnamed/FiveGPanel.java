@@ -264,28 +264,28 @@ public class FiveGPanel extends JPanel {
     public void showStatus(DeviceStatus status) {
         // simPlmn is only set here. A scan that finishes before the first status read finds it
         // null and never marks the SIM's own network.
-        simPlmn = status.simPin;
-        // The technology label shows the first non-null of simIccid, imei and ipAddress, else "—".
-        String id = status.simIccid != null ? status.simIccid
-                : (status.imei != null ? status.imei
-                : (status.ipAddress != null ? status.ipAddress : "—"));
+        simPlmn = status.operatorNumeric;
+        // The technology label shows the first non-null of networkTech, accessTech and servingRat, else "—".
+        String id = status.networkTech != null ? status.networkTech
+                : (status.accessTech != null ? status.accessTech
+                : (status.servingRat != null ? status.servingRat : "—"));
         technologyLabel.setText(id);
-        preferredModeLabel.setText(status.lastCommand != null && !status.lastCommand.isBlank()
-                ? status.lastCommand : "—");
+        preferredModeLabel.setText(status.modePref != null && !status.modePref.isBlank()
+                ? status.modePref : "—");
 
-        // On 5G when statusFlagC is 1 or 5, or when ipAddress or the shown id contains "NR" in any
+        // On 5G when reg5g is 1 or 5, or when servingRat or the shown id contains "NR" in any
         // letter case.
-        boolean on5g = (status.statusFlagC != null && (status.statusFlagC == 1 || status.statusFlagC == 5))
-                || (status.ipAddress != null && status.ipAddress.toUpperCase().contains("NR"))
+        boolean on5g = (status.reg5g != null && (status.reg5g == 1 || status.reg5g == 5))
+                || (status.servingRat != null && status.servingRat.toUpperCase().contains("NR"))
                 || (id != null && id.toUpperCase().contains("NR"));
-        nrRegistrationLabel.setText(ModemClient.describeRegState(status.statusFlagC)
+        nrRegistrationLabel.setText(ModemClient.describeRegState(status.reg5g)
                 + (on5g ? "   ·   on 5G NR" : ""));
         nrRegistrationLabel.setForeground(on5g ? UiStyles.accentColor() : UiStyles.textColor());
 
         if (on5g) {
             statusLabel.setText("✔ On 5G NR.");
             statusLabel.setForeground(UiStyles.accentColor());
-        } else if (status.statusFlagC != null && status.statusFlagC == 0) {
+        } else if (status.reg5g != null && status.reg5g == 0) {
             statusLabel.setText("Not on 5G — likely no NR coverage here, or NR is disabled / band-locked. Try “Prefer 5G (NSA)”.");
             statusLabel.setForeground(UiStyles.warnColor());
         } else {

@@ -150,35 +150,35 @@ public class GnssPanel extends JPanel {
     // ===== Public update API =====
 
     public void showStatus(DeviceStatus status) {
-        // Only Boolean.TRUE counts as active. A null enabled flag reads as off.
-        gnssActive = Boolean.TRUE.equals(status.enabled);
+        // Only Boolean.TRUE counts as active. A null gnssOn flag reads as off.
+        gnssActive = Boolean.TRUE.equals(status.gnssOn);
         startStopButton.setText(gnssActive ? "Stop GNSS" : "Start GNSS");
 
-        fixLabel.setText(status.label != null ? status.label : (gnssActive ? "Acquiring…" : "GNSS off"));
+        fixLabel.setText(status.gpsFixType != null ? status.gpsFixType : (gnssActive ? "Acquiring…" : "GNSS off"));
         // Both coordinates are overwritten on every read, null included, so copy and open only act
         // on the current fix.
-        latitude  = status.minValue;
-        longitude = status.maxValue;
+        latitude  = status.gpsLat;
+        longitude = status.gpsLon;
         // A fix needs both latitude and longitude. One alone leaves the buttons disabled and the
         // map unchanged.
-        boolean hasFix = status.minValue != null && status.maxValue != null;
+        boolean hasFix = status.gpsLat != null && status.gpsLon != null;
 
         // String.format uses the default locale, so the decimal separator follows it.
-        latitudeLabel.setText(status.minValue  != null ? String.format("%.6f", status.minValue)  : "—");
-        longitudeLabel.setText(status.maxValue != null ? String.format("%.6f", status.maxValue)  : "—");
-        altitudeLabel.setText(status.averageValue != null ? String.format("%.1f m", status.averageValue) : "—");
-        speedLabel.setText(status.peakValue    != null ? String.format("%.1f km/h", status.peakValue) : "—");
-        courseLabel.setText(status.lowValue    != null ? String.format("%.0f°", status.lowValue) : "—");
-        hdopLabel.setText(status.highValue     != null ? String.valueOf(status.highValue) : "—");
-        satellitesLabel.setText(status.sequence != null ? String.valueOf(status.sequence) : "—");
-        utcTimeLabel.setText(status.host   != null ? status.host  : "—");
-        dateLabel.setText(status.port      != null ? status.port  : "—");
+        latitudeLabel.setText(status.gpsLat  != null ? String.format("%.6f", status.gpsLat)  : "—");
+        longitudeLabel.setText(status.gpsLon != null ? String.format("%.6f", status.gpsLon)  : "—");
+        altitudeLabel.setText(status.gpsAlt != null ? String.format("%.1f m", status.gpsAlt) : "—");
+        speedLabel.setText(status.gpsSpeedKmh    != null ? String.format("%.1f km/h", status.gpsSpeedKmh) : "—");
+        courseLabel.setText(status.gpsCourse    != null ? String.format("%.0f°", status.gpsCourse) : "—");
+        hdopLabel.setText(status.gpsHdop     != null ? String.valueOf(status.gpsHdop) : "—");
+        satellitesLabel.setText(status.gpsSats != null ? String.valueOf(status.gpsSats) : "—");
+        utcTimeLabel.setText(status.gpsUtc   != null ? status.gpsUtc  : "—");
+        dateLabel.setText(status.gpsDate      != null ? status.gpsDate  : "—");
 
         copyCoordsButton.setEnabled(hasFix);
         openMapButton.setEnabled(hasFix);
         centerMapButton.setEnabled(hasFix);
 
         // The map moves only while there is a fix. Losing the fix leaves it on the last position.
-        if (hasFix) mapView.setGpsFix(status.minValue, status.maxValue);
+        if (hasFix) mapView.setGpsFix(status.gpsLat, status.gpsLon);
     }
 }

@@ -82,25 +82,25 @@ public class ModemClient {
         // Each query below is independent. A missing or unparsable reply leaves only its own
         // fields null, and a full poll can take up to the sum of all the timeouts.
         DeviceStatus s = new DeviceStatus();
-        s.modelName = this.manufacturer;
-        s.manufacturer = this.model;
-        s.serialNumber = this.revision;
-        s.firmwareVersion = this.imei;
-        s.operatorName = this.iccid;
-        s.signalLabel = this.imsi;
-        s.path = this.phoneNumber;
+        s.manufacturer = this.manufacturer;
+        s.model = this.model;
+        s.firmware = this.revision;
+        s.imei = this.imei;
+        s.iccid = this.iccid;
+        s.imsi = this.imsi;
+        s.ownNumber = this.phoneNumber;
 
         // SIM state
         String cpin = transport.sendCommand("AT+CPIN?", 3000);
-        s.hardwareVersion = matchGroup(cpin, "\\+CPIN:\\s*(.+)");
+        s.simState = matchGroup(cpin, "\\+CPIN:\\s*(.+)");
         // The ERROR check also covers CME ERROR. Any error reply that has no +CPIN line is
         // reported as "Not inserted".
-        if (s.hardwareVersion == null && (cpin.contains("CME ERROR") || cpin.contains("ERROR"))) {
-            s.hardwareVersion = "Not inserted";
+        if (s.simState == null && (cpin.contains("CME ERROR") || cpin.contains("ERROR"))) {
+            s.simState = "Not inserted";
         }
 
         // Active SIM slot
-        s.signalStrength = parseInt(matchGroup(transport.sendCommand("AT+QUIMSLOT?", 1000), "\\+QUIMSLOT:\\s*(\\d+)"));
+        s.simSlot = parseInt(matchGroup(transport.sendCommand("AT+QUIMSLOT?", 1000), "\\+QUIMSLOT:\\s*(\\d+)"));
 
         // Operator and access technology
         String cops = transport.sendCommand("AT+COPS?", 3000);
@@ -108,13 +108,13 @@ public class ModemClient {
         // with just the mode leaves operator, act and networkMode null.
         Matcher copsM = Pattern.compile("\\+COPS:\\s*\\d+,\\d+,\"([^\"]*)\",(\\d+)").matcher(cops);
         if (copsM.find()) {
-            s.registrationState = copsM.group(1);
-            s.networkType = parseInt(copsM.group(2));
-            s.imei = describeAct(s.networkType);
+            s.operatorName = copsM.group(1);
+            s.accessTechCode = parseInt(copsM.group(2));
+            s.accessTech = describeAct(s.accessTechCode);
         }
-        s.statusFlagA = parseRegState(transport.sendCommand("AT+CREG?", 1500), "CREG");
-        s.statusFlagB = parseRegState(transport.sendCommand("AT+CEREG?", 1500), "CEREG");
-        s.statusFlagC = parseRegState(transport.sendCommand("AT+C5GREG?", 1500), "C5GREG");
+        s.regCs = parseRegState(transport.sendCommand("AT+CREG?", 1500), "CREG");
+        s.regPs = parseRegState(transport.sendCommand("AT+CEREG?", 1500), "CEREG");
+        s.reg5g = parseRegState(transport.sendCommand("AT+C5GREG?", 1500), "C5GREG");
 
         // QNWINFO: act,oper,band,channel
         String nwInfo = transport.sendCommand("AT+QNWINFO", 2000);
@@ -124,11 +124,11 @@ public class ModemClient {
         // whose access technology contains NR. The NR line therefore wins; without one, the last
         // line wins.
         while (qnp.find()) {
-            s.simIccid = qnp.group(1);
-            s.simPin = qnp.group(2);
-            s.simState = qnp.group(3);
-            s.uptimeMillis = parseLong(qnp.group(4));
-            if (s.simIccid != null && s.simIccid.toUpperCase().contains("NR")) {
+            s.networkTech = qnp.group(1);
+            s.operatorNumeric = qnp.group(2);
+            s.band = qnp.group(3);
+            s.channel = parseLong(qnp.group(4));
+            if (s.networkTech != null && s.networkTech.toUpperCase().contains("NR")) {
                 break;
             }
         }
@@ -138,10 +138,10 @@ public class ModemClient {
         if (csq.find()) {
             Integer rssiRaw = parseInt(csq.group(1));
             if (rssiRaw != null) {
-                s.batteryLevel = rssiRaw;
+                s.csqRaw = rssiRaw;
                 // 99 means no reading. Otherwise raw 20 gives -113 + 2*20 = -73 dBm, and raw 31
                 // gives -51 dBm.
-                s.batteryTemperature = rssiRaw == 99 ? null : -113 + 2 * rssiRaw;
+                s.csqDbm = rssiRaw == 99 ? null : -113 + 2 * rssiRaw;
             }
         }
 
@@ -158,57 +158,57 @@ public class ModemClient {
         // Only context 1 is read. Other cids in the list are ignored.
         Matcher m1 = Pattern.compile("\\+CGDCONT:\\s*1,\"([^\"]*)\",\"([^\"]*)\"").matcher(cgdc);
         if (m1.find()) {
-            s.mobileNetworkCode = m1.group(2);
-            s.smsCenter = m1.group(1);
+            s.apn = m1.group(2);
+            s.pdpType = m1.group(1);
         }
         Matcher cgact = Pattern.compile("\\+CGACT:\\s*1,(\\d)").matcher(transport.sendCommand("AT+CGACT?", 2000));
         if (cgact.find()) {
-            s.online = "1".equals(cgact.group(1));
+            s.dataActive = "1".equals(cgact.group(1));
         }
         // Captures only digits and dots, so only a dotted IPv4 form is taken as the address.
-        s.lastError = matchGroup(transport.sendCommand("AT+CGPADDR=1", 2000),
+        s.ipAddress = matchGroup(transport.sendCommand("AT+CGPADDR=1", 2000),
                 "\\+CGPADDR:\\s*1,\"?([0-9.]+)\"?");
 
         // USB net mode
         Matcher u = Pattern.compile("\\+QCFG:\\s*\"usbnet\",(\\d+)").matcher(
                 transport.sendCommand("AT+QCFG=\"usbnet\"", 1500));
         if (u.find()) {
-            s.retryCount = parseInt(u.group(1));
-            s.note = describeUsbMode(s.retryCount);
+            s.usbnet = parseInt(u.group(1));
+            s.usbnetMode = describeUsbMode(s.usbnet);
         }
 
         // Mode preference
-        s.lastCommand = matchGroup(transport.sendCommand("AT+QNWPREFCFG=\"mode_pref\"", 1500),
+        s.modePref = matchGroup(transport.sendCommand("AT+QNWPREFCFG=\"mode_pref\"", 1500),
                 "\\+QNWPREFCFG:\\s*\"mode_pref\",(\\S+)");
 
         // Power / temperature
-        s.pollIntervalSeconds = parseInt(matchGroup(transport.sendCommand("AT+CBC", 1500), "\\+CBC:\\s*\\d+,\\d+,(\\d+)"));
+        s.vbattMv = parseInt(matchGroup(transport.sendCommand("AT+CBC", 1500), "\\+CBC:\\s*\\d+,\\d+,(\\d+)"));
         parseTemperature(transport.sendCommand("AT+QTEMP", 2000), s);
 
         // CA count
-        s.priority = countMatches(transport.sendCommand("AT+QCAINFO", 2000), "(?m)^\\+QCAINFO:");
+        s.caCarriers = countMatches(transport.sendCommand("AT+QCAINFO", 2000), "(?m)^\\+QCAINFO:");
 
         // Data usage (TX/RX)
         Matcher dc = Pattern.compile("\\+QGDCNT:\\s*(\\d+),(\\d+)").matcher(
                 transport.sendCommand("AT+QGDCNT?", 1500));
         if (dc.find()) {
-            s.lastSeenMillis = parseLong(dc.group(1));
-            s.firstSeenMillis = parseLong(dc.group(2));
+            s.dataSentBytes = parseLong(dc.group(1));
+            s.dataRecvBytes = parseLong(dc.group(2));
         }
 
         // Clock + GPS
-        s.token = matchGroup(transport.sendCommand("AT+CCLK?", 1000), "\\+CCLK:\\s*\"([^\"]+)\"");
+        s.moduleTime = matchGroup(transport.sendCommand("AT+CCLK?", 1000), "\\+CCLK:\\s*\"([^\"]+)\"");
         Matcher gpsM = Pattern.compile("\\+QGPS:\\s*(\\d+)").matcher(transport.sendCommand("AT+QGPS?", 1000));
         // False when no +QGPS line is found. The fix is queried only while GPS is reported on, so
         // the gps fields stay null otherwise.
-        s.enabled = gpsM.find() && "1".equals(gpsM.group(1));
-        if (Boolean.TRUE.equals(s.enabled)) {
+        s.gnssOn = gpsM.find() && "1".equals(gpsM.group(1));
+        if (Boolean.TRUE.equals(s.gnssOn)) {
             parseGpsFix(transport.sendCommand("AT+QGPSLOC=2", 2000), s);
         }
 
         // Baud rate
         String ipr = matchGroup(transport.sendCommand("AT+IPR?", 1000), "\\+IPR:\\s*(\\d+)");
-        s.queueLength = ipr == null ? null : parseInt(ipr);
+        s.baud = ipr == null ? null : parseInt(ipr);
 
         return s;
     }
@@ -653,33 +653,33 @@ public class ModemClient {
 
     private static void parseGpsFix(String resp, DeviceStatus s) {
         if (resp.contains("+CME ERROR") || !resp.contains("+QGPSLOC")) {
-            s.label = "No fix";
+            s.gpsFixType = "No fix";
             return;
         }
         Matcher m = Pattern.compile("\\+QGPSLOC:\\s*(.+)").matcher(resp);
         if (!m.find()) {
-            s.label = "No fix";
+            s.gpsFixType = "No fix";
             return;
         }
         String[] f = m.group(1).trim().split(",");
         try {
-            // With fewer than 11 fields nothing is set, and gpsFix stays null. Field 8 is not
+            // With fewer than 11 fields nothing is set, and gpsFixType stays null. Field 8 is not
             // read.
             if (f.length >= 11) {
-                s.host = f[0];
-                s.minValue = parseDouble(f[1]);
-                s.maxValue = parseDouble(f[2]);
-                s.highValue = parseDouble(f[3]);
-                s.averageValue = parseDouble(f[4]);
+                s.gpsUtc = f[0];
+                s.gpsLat = parseDouble(f[1]);
+                s.gpsLon = parseDouble(f[2]);
+                s.gpsHdop = parseDouble(f[3]);
+                s.gpsAlt = parseDouble(f[4]);
                 // Fix type 3 and 2 get named labels; any other value is reported as "Fix".
-                s.label = f[5].equals("3") ? "3D fix" : f[5].equals("2") ? "2D fix" : "Fix";
-                s.lowValue = parseDouble(f[6]);
-                s.peakValue = parseDouble(f[7]);
-                s.port = f[9];
-                s.sequence = parseInt(f[10]);
+                s.gpsFixType = f[5].equals("3") ? "3D fix" : f[5].equals("2") ? "2D fix" : "Fix";
+                s.gpsCourse = parseDouble(f[6]);
+                s.gpsSpeedKmh = parseDouble(f[7]);
+                s.gpsDate = f[9];
+                s.gpsSats = parseInt(f[10]);
             }
         } catch (Exception e) {
-            s.label = "Parse error";
+            s.gpsFixType = "Parse error";
         }
     }
 
@@ -698,52 +698,52 @@ public class ModemClient {
                 if ("servingcell".equals(kind)) {
                     // index0 = kind, index1 = state, index2 = access technology
                     if (f.size() > 1) {
-                        s.gateway = f.get(1);
+                        s.servingState = f.get(1);
                     }
                     if (f.size() < 3) continue;
                     String act = f.get(2);
-                    s.ipAddress = act;
+                    s.servingRat = act;
                     if (act.equals("LTE") && f.size() >= 17) {
                         // cell id, PCI, channel at 6..8; TAC (hex) at 12; RSRP, RSRQ, RSSI, SINR at 13..16
-                        s.apn = f.get(6);
-                        s.locationAreaCode = parseInt(f.get(7));
-                        s.channel = parseInt(f.get(8));
+                        s.cellId = f.get(6);
+                        s.pci = parseInt(f.get(7));
+                        s.earfcn = parseInt(f.get(8));
                         // TAC is hexadecimal without a 0x prefix; parseHex turns "1A2B" into 6699.
-                        s.mobileCountryCode = parseHex(f.get(12));
-                        s.rssi = parseInt(f.get(13));
-                        s.bitErrorRate = parseInt(f.get(14));
-                        s.cellId = parseInt(f.get(15));
-                        s.voltage = parseDouble(f.get(16));
+                        s.tac = parseHex(f.get(12));
+                        s.rsrp = parseInt(f.get(13));
+                        s.rsrq = parseInt(f.get(14));
+                        s.rssi = parseInt(f.get(15));
+                        s.sinr = parseDouble(f.get(16));
                     } else if (act.startsWith("NR5G") && f.size() >= 15) {
                         // cell id, PCI, TAC (hex), channel at 6..9; RSRP, RSRQ, SINR at 12..14
-                        s.apn = f.get(6);
-                        s.locationAreaCode = parseInt(f.get(7));
-                        s.mobileCountryCode = parseHex(f.get(8));
-                        s.channel = parseInt(f.get(9));
-                        s.rssi = parseInt(f.get(12));
-                        s.bitErrorRate = parseInt(f.get(13));
-                        s.voltage = parseDouble(f.get(14));
+                        s.cellId = f.get(6);
+                        s.pci = parseInt(f.get(7));
+                        s.tac = parseHex(f.get(8));
+                        s.earfcn = parseInt(f.get(9));
+                        s.rsrp = parseInt(f.get(12));
+                        s.rsrq = parseInt(f.get(13));
+                        s.sinr = parseDouble(f.get(14));
                     }
                 } else if ("LTE".equals(kind) && f.size() >= 15) {
                     // EN-DC LTE anchor
-                    if (s.ipAddress == null) s.ipAddress = kind;
-                    s.apn = f.get(4);
-                    s.locationAreaCode = parseInt(f.get(5));
-                    s.channel = parseInt(f.get(6));
-                    s.mobileCountryCode = parseHex(f.get(10));
-                    s.rssi = parseInt(f.get(11));
-                    s.bitErrorRate = parseInt(f.get(12));
-                    s.cellId = parseInt(f.get(13));
-                    s.voltage = parseDouble(f.get(14));
+                    if (s.servingRat == null) s.servingRat = kind;
+                    s.cellId = f.get(4);
+                    s.pci = parseInt(f.get(5));
+                    s.earfcn = parseInt(f.get(6));
+                    s.tac = parseHex(f.get(10));
+                    s.rsrp = parseInt(f.get(11));
+                    s.rsrq = parseInt(f.get(12));
+                    s.rssi = parseInt(f.get(13));
+                    s.sinr = parseDouble(f.get(14));
                 } else if (kind.startsWith("NR5G") && f.size() >= 8) {
                     // EN-DC NR leg
-                    s.ipAddress = kind;
-                    s.locationAreaCode = parseInt(f.get(3));
-                    s.rssi = parseInt(f.get(4));
-                    s.voltage = parseDouble(f.get(5));
+                    s.servingRat = kind;
+                    s.pci = parseInt(f.get(3));
+                    s.rsrp = parseInt(f.get(4));
+                    s.sinr = parseDouble(f.get(5));
                     // On the NR leg SINR comes before RSRQ, the reverse of the other lines.
-                    s.bitErrorRate = parseInt(f.get(6));
-                    s.channel = parseInt(f.get(7));
+                    s.rsrq = parseInt(f.get(6));
+                    s.earfcn = parseInt(f.get(7));
                 }
             }
         } catch (Exception ignored) {
@@ -780,8 +780,8 @@ public class ModemClient {
             // Only -199..-1 are kept. Zero, positive values and -200 or lower become null.
             rsrp[i] = (v < 0 && v > -200) ? v : null;
         }
-        s.slotIndexes = rsrp;
-        s.timezone = band;
+        s.antennaRsrp = rsrp;
+        s.antennaRat = band;
     }
 
     private static void parseRsrq(String resp, DeviceStatus s) {
@@ -804,7 +804,7 @@ public class ModemClient {
             // Only -199..99 are kept.
             rsrq[i] = (v > -200 && v < 100) ? v : null;
         }
-        s.lengths = rsrq;
+        s.antennaRsrq = rsrq;
     }
 
     private static void parseSinr(String resp, DeviceStatus s) {
@@ -827,7 +827,7 @@ public class ModemClient {
             // Only values strictly between -200 and 200 are kept.
             sinr[i] = (v > -200 && v < 200) ? v : null;
         }
-        s.samples = sinr;
+        s.antennaSinr = sinr;
     }
 
     private static void parseTemperature(String resp, DeviceStatus s) {
@@ -845,8 +845,8 @@ public class ModemClient {
             }
         }
         if (hottest > -1000) {
-            s.latitude = hottest;
-            s.locale = where;
+            s.tempC = hottest;
+            s.hotSensor = where;
         }
     }
 

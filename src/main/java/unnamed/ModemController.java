@@ -1106,17 +1106,17 @@ public class ModemController extends JFrame {
 
                     // Wait (up to ~45 s) for a reading.
                     DeviceStatus quality = awaitReading(45);
-                    Integer rsrp = quality != null ? quality.rssi : null;
+                    Integer rsrp = quality != null ? quality.rsrp : null;
 
-                    // A missing reading, or one with a null or blank lastError, is reported with
+                    // A missing reading, or one with a null or blank ipAddress, is reported with
                     // -1/-1 and the speed test for that band is skipped.
-                    if (quality == null || quality.lastError == null || quality.lastError.isBlank()) {
+                    if (quality == null || quality.ipAddress == null || quality.ipAddress.isBlank()) {
                         final String lbl = label;
                         runOnEdt(() -> on.onResult(lbl, -1, -1, rsrp, "no data session on this band"));
                         continue;
                     }
 
-                    java.net.InetAddress bind = NetInterfaces.resolveBindAddress(quality.lastError);
+                    java.net.InetAddress bind = NetInterfaces.resolveBindAddress(quality.ipAddress);
 
                     if (bind == null) {
                         final String lbl = label;
@@ -1196,8 +1196,8 @@ public class ModemController extends JFrame {
             history.add(last);
             final DeviceStatus ds = last;
             SwingUtilities.invokeLater(() -> dashboardPanel.update(ds));
-            // Returns early only when lastError is non-blank and needsAttention() is true.
-            if (ds.lastError != null && !ds.lastError.isBlank() && ds.needsAttention()) return ds;
+            // Returns early only when ipAddress is non-blank and isRegistered() is true.
+            if (ds.ipAddress != null && !ds.ipAddress.isBlank() && ds.isRegistered()) return ds;
             Thread.sleep(2500);
         }
         // On timeout this is the last reading, which may fail the check. It is null only if no

@@ -129,28 +129,28 @@ public class ModemInfoPanel extends JPanel {
     }
 
     public void update(DeviceStatus status) {
-        manufacturerLabel.setText(UiStyles.orDash((Object) status.modelName));
-        modelLabel.setText(UiStyles.orDash((Object) status.manufacturer));
-        firmwareLabel.setText(UiStyles.orDash((Object) status.serialNumber));
-        imeiLabel.setText(UiStyles.orDash((Object) status.firmwareVersion));
-        moduleTimeLabel.setText(UiStyles.orDash((Object) status.token));
+        manufacturerLabel.setText(UiStyles.orDash(status.manufacturer));
+        modelLabel.setText(UiStyles.orDash(status.model));
+        firmwareLabel.setText(UiStyles.orDash(status.firmware));
+        imeiLabel.setText(UiStyles.orDash(status.imei));
+        moduleTimeLabel.setText(UiStyles.orDash(status.moduleTime));
 
         // A missing value shows a bare dash, without the "Slot " prefix or the " bps" suffix used
         // below.
-        activeSlotLabel.setText(status.signalStrength != null ? "Slot " + status.signalStrength : "—");
-        simStateLabel.setText(UiStyles.orDash((Object) status.hardwareVersion));
+        activeSlotLabel.setText(status.simSlot != null ? "Slot " + status.simSlot : "—");
+        simStateLabel.setText(UiStyles.orDash(status.simState));
         // A blank string is treated like null.
-        ownNumberLabel.setText((status.path != null && !status.path.isBlank()) ? status.path : "—");
-        imsiLabel.setText(UiStyles.orDash((Object) status.signalLabel));
-        iccidLabel.setText(UiStyles.orDash((Object) status.operatorName));
+        ownNumberLabel.setText((status.ownNumber != null && !status.ownNumber.isBlank()) ? status.ownNumber : "—");
+        imsiLabel.setText(UiStyles.orDash(status.imsi));
+        iccidLabel.setText(UiStyles.orDash(status.iccid));
 
-        operatorLabel.setText(UiStyles.orDash((Object) status.simPin));
-        usbNetModeLabel.setText(status.note != null ? status.note : "—");
-        preferredNetworkLabel.setText(UiStyles.orDash((Object) status.lastCommand));
-        baudLabel.setText(status.queueLength != null ? status.queueLength + " bps" : "—");
+        operatorLabel.setText(UiStyles.orDash(status.operatorNumeric));
+        usbNetModeLabel.setText(status.usbnetMode != null ? status.usbnetMode : "—");
+        preferredNetworkLabel.setText(UiStyles.orDash(status.modePref));
+        baudLabel.setText(status.baud != null ? status.baud + " bps" : "—");
 
-        sentLabel.setText(formatBytes(status.lastSeenMillis));
-        receivedLabel.setText(formatBytes(status.firstSeenMillis));
+        sentLabel.setText(formatBytes(status.dataSentBytes));
+        receivedLabel.setText(formatBytes(status.dataRecvBytes));
     }
 
     /**

@@ -349,16 +349,16 @@ public class NeighborCellPanel extends JPanel {
     public void updateServingInfo(DeviceStatus s) {
         // Status values are copied as they stand. The fields are volatile so later reads see the
         // latest update.
-        this.servingPlmn = s.simPin;
-        this.servingOperatorName = s.registrationState; // operator name
-        this.servingTech = s.ipAddress;
-        this.gpsLatitude = s.minValue;
-        this.gpsLongitude = s.maxValue;
+        this.servingPlmn = s.operatorNumeric;
+        this.servingOperatorName = s.operatorName;
+        this.servingTech = s.servingRat;
+        this.gpsLatitude = s.gpsLat;
+        this.gpsLongitude = s.gpsLon;
         // Prefer the reported name, else the name looked up from the same value stored in
         // servingPlmn. If both are null, the label says "serving-network".
-        String carrier = s.registrationState != null && !s.registrationState.isBlank()
-                ? s.registrationState
-                : CarrierNames.carrierName(s.simPin);
+        String carrier = s.operatorName != null && !s.operatorName.isBlank()
+                ? s.operatorName
+                : CarrierNames.carrierName(s.operatorNumeric);
         neighborSummaryLabel.setText("Neighbors are "
                 + (carrier != null ? carrier : "serving-network") + " cells (same network).");
         // Auto-fill the search center from the GPS fix, but never stomp something the user typed.

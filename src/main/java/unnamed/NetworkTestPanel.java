@@ -271,7 +271,7 @@ public class NetworkTestPanel extends JPanel {
      * Records the adapter hint from the module status and refreshes the detected address.
      */
     public void update(DeviceStatus status) {
-        adapterHint = status.lastError;
+        adapterHint = status.ipAddress;
         updateModuleAddress();
     }
 

@@ -136,37 +136,37 @@ public class SignalStatusPanel extends JPanel {
 
     /** Refreshes every value with the latest parsed status. */
     public void update(DeviceStatus status) {
-        operatorLabel.setText(UiStyles.orDash(status.registrationState));
-        technologyLabel.setText(status.simIccid != null ? status.simIccid
-                : (status.imei != null ? status.imei : "—"));
-        String band = status.simState != null ? status.simState : "—";
+        operatorLabel.setText(UiStyles.orDash(status.operatorName));
+        technologyLabel.setText(status.networkTech != null ? status.networkTech
+                : (status.accessTech != null ? status.accessTech : "—"));
+        String band = status.band != null ? status.band : "—";
         // The separator and value are added only when present, so a null leaves just the first
         // value.
-        if (status.uptimeMillis != null) {
-            band += "  ·  " + status.uptimeMillis;
+        if (status.channel != null) {
+            band += "  ·  " + status.channel;
         }
         bandLabel.setText(band);
-        dataIpLabel.setText(status.lastError != null && !status.lastError.isBlank()
-                ? status.lastError : "—");
+        dataIpLabel.setText(status.ipAddress != null && !status.ipAddress.isBlank()
+                ? status.ipAddress : "—");
 
         registrationLabel.setText(String.format(
                 "<html>LTE / EPS: <b>%s</b> &nbsp;&nbsp;|&nbsp;&nbsp; 5G&nbsp;NR: <b>%s</b>"
                         + " &nbsp;&nbsp;|&nbsp;&nbsp; CS: <b>%s</b>"
                         + " &nbsp;&nbsp;|&nbsp;&nbsp; SIM: <b>%s</b></html>",
-                ModemClient.describeRegState(status.statusFlagB),
-                ModemClient.describeRegState(status.statusFlagC),
-                ModemClient.describeRegState(status.statusFlagA),
-                UiStyles.orDash(status.hardwareVersion)));
+                ModemClient.describeRegState(status.regPs),
+                ModemClient.describeRegState(status.reg5g),
+                ModemClient.describeRegState(status.regCs),
+                UiStyles.orDash(status.simState)));
 
-        rsrpGauge.setValue(status.rssi == null ? null : (double) status.rssi);
-        rsrqGauge.setValue(status.bitErrorRate == null ? null : (double) status.bitErrorRate);
-        sinrGauge.setValue(status.voltage);
-        rssiGauge.setValue(status.batteryTemperature == null ? null : (double) status.batteryTemperature);
+        rsrpGauge.setValue(status.rsrp == null ? null : (double) status.rsrp);
+        rsrqGauge.setValue(status.rsrq == null ? null : (double) status.rsrq);
+        sinrGauge.setValue(status.sinr);
+        rssiGauge.setValue(status.csqDbm == null ? null : (double) status.csqDbm);
 
         updatePower(status);
 
         // No-SIM / SIM-locked banner based on the reported SIM state.
-        String sim = status.hardwareVersion == null ? "" : status.hardwareVersion.toUpperCase();
+        String sim = status.simState == null ? "" : status.simState.toUpperCase();
         // READY is tested first, so a text containing both READY and PIN shows no banner.
         if (sim.contains("READY")) {
             simAlertLabel.setVisible(false);
@@ -177,7 +177,7 @@ public class SignalStatusPanel extends JPanel {
             simAlertLabel.setVisible(true);
         } else if (sim.contains("PIN") || sim.contains("PUK")) {
             // Shows the state as reported, not the upper-cased copy used for matching.
-            simAlertLabel.setText("🔒  SIM locked (" + status.hardwareVersion + ") — cellular features"
+            simAlertLabel.setText("🔒  SIM locked (" + status.simState + ") — cellular features"
                     + " unavailable until unlocked.");
             simAlertLabel.setForeground(UiStyles.warnColor());
             simAlertLabel.setVisible(true);
@@ -187,17 +187,17 @@ public class SignalStatusPanel extends JPanel {
 
         StringBuilder footer = new StringBuilder("Updated ")
                 .append(LocalTime.now().withNano(0));
-        footer.append("   ·   serving: ").append(UiStyles.orDash(status.ipAddress))
-                .append(' ').append(UiStyles.orDash(status.gateway));
+        footer.append("   ·   serving: ").append(UiStyles.orDash(status.servingRat))
+                .append(' ').append(UiStyles.orDash(status.servingState));
         // Each optional part is appended only when its value is non-null.
-        if (status.locationAreaCode != null) {
-            footer.append("   ·   PCI ").append(status.locationAreaCode);
+        if (status.pci != null) {
+            footer.append("   ·   PCI ").append(status.pci);
         }
-        if (status.channel != null) {
-            footer.append("   ·   EARFCN ").append(status.channel);
+        if (status.earfcn != null) {
+            footer.append("   ·   EARFCN ").append(status.earfcn);
         }
-        if (status.apn != null) {
-            footer.append("   ·   Cell ").append(status.apn);
+        if (status.cellId != null) {
+            footer.append("   ·   Cell ").append(status.cellId);
         }
         footerLabel.setText(footer.toString());
     }
@@ -206,7 +206,7 @@ public class SignalStatusPanel extends JPanel {
     private void updatePower(DeviceStatus status) {
         // Divides by 1000, so 3300 becomes 3.30 V. A null reading becomes NaN, which every later
         // voltage check excludes.
-        double v = status.pollIntervalSeconds == null ? Double.NaN : status.pollIntervalSeconds / 1000.0;
+        double v = status.vbattMv == null ? Double.NaN : status.vbattMv / 1000.0;
         // Tracks the lowest voltage seen across updates. It is printed next to the current value.
         if (!Double.isNaN(v) && v < minSupplyVolts) {
             minSupplyVolts = v;
@@ -216,11 +216,11 @@ public class SignalStatusPanel extends JPanel {
         } else {
             supplyLabel.setText(String.format("Supply: %.2f V   (min seen %.2f V)", v, minSupplyVolts));
         }
-        tempLabel.setText(status.latitude != null
-                ? String.format("Temp: %.0f °C   (%s)", status.latitude, status.locale != null ? status.locale : "")
+        tempLabel.setText(status.tempC != null
+                ? String.format("Temp: %.0f °C   (%s)", status.tempC, status.hotSensor != null ? status.hotSensor : "")
                 : "Temp: —");
-        carriersLabel.setText(status.priority != null
-                ? "Carriers: " + status.priority + (status.priority >= 2 ? "  (carrier aggregation)" : "  (single carrier)")
+        carriersLabel.setText(status.caCarriers != null
+                ? "Carriers: " + status.caCarriers + (status.caCarriers >= 2 ? "  (carrier aggregation)" : "  (single carrier)")
                 : "Carriers: —");
 
         // 3.135 lies below 3.3, so undervolt always implies weak.
@@ -229,15 +229,15 @@ public class SignalStatusPanel extends JPanel {
         // Stays true after the voltage recovers, because the minimum only ever falls.
         boolean weakSeen = minSupplyVolts != Double.MAX_VALUE && minSupplyVolts < 3.3;
         // 85 is above 70, so throttled always implies hot.
-        boolean throttled = status.latitude != null && status.latitude > 85;
-        boolean hot = status.latitude != null && status.latitude > 70;
+        boolean throttled = status.tempC != null && status.tempC > 85;
+        boolean hot = status.tempC != null && status.tempC > 70;
 
         String text;
         Color color;
         // First match wins, most severe first. "Unknown" needs both voltage and temperature
         // missing. With 3.20 V and 90 °C throttling shows; with 3.10 V and 90 °C under-voltage
         // wins.
-        if (Double.isNaN(v) && status.latitude == null) {
+        if (Double.isNaN(v) && status.tempC == null) {
             text = "● Power: unknown (connect the module)";
             color = UiStyles.mutedTextColor();
         } else if (undervolt) {

@@ -81,11 +81,11 @@ public class SimFailover {
         failCount = 0;
     }
 
-    /** Shared "current SIM is usable" test: the status check passes and the SIM state reads READY. */
+    /** Shared "current SIM is usable" test: the module is registered and the SIM state reads READY. */
     public static boolean isHealthy(DeviceStatus d) {
-        boolean serviceable = d.needsAttention();
-        boolean registered = d.hardwareVersion != null && d.hardwareVersion.toUpperCase().contains("READY");
-        return serviceable && registered;
+        boolean registered = d.isRegistered();
+        boolean simReady = d.simState != null && d.simState.toUpperCase().contains("READY");
+        return registered && simReady;
     }
 
     /**
@@ -94,14 +94,14 @@ public class SimFailover {
      */
     public void evaluate(DeviceStatus d, SwitchListener listener) {
         // A no-op when disabled or with no reading. failCount is left unchanged.
-        if (!enabled || d.signalStrength == null) return;
+        if (!enabled || d.simSlot == null) return;
         long now = System.currentTimeMillis();
         if (now < holdUntilMillis) return;                      // on hold — hands off
         // With 40 s, a switch at t=0 blocks all evaluation until t=40 s. Failures are not counted
         // during that window either.
         if (now - lastSwitchMillis < cooldownSeconds * 1000L) return; // hard cooldown floor
 
-        int active = d.signalStrength;
+        int active = d.simSlot;
         if (isHealthy(d)) {
             failCount = 0;
             // lastReturnMillis starts at 0, so the first probe back can happen on the first

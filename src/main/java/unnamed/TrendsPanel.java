@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import systems.oblazo.theme.HpUI;
 
 /**
- * The "Trends" dashboard: a small chart for each key signal, plotted from the rolling {@link DeviceHistory} buffer so
+ * The "Trends" dashboard: a small chart for each key signal, plotted from the rolling {@link ReadingHistory} buffer so
  * the user can see how RSRP, RSRQ, SINR, throughput (Rx), supply, and temperature have moved over the session at a glance.
  *
  * Each metric is drawn with its own vertical scale: fixed bounds where given (e.g. RSRP -125 to -60 dBm), otherwise
@@ -73,7 +73,7 @@ public class TrendsPanel extends JPanel {
         add(hint, BorderLayout.SOUTH);
     }
 
-    /** Redraws every chart from the current {@link DeviceHistory} snapshot. */
+    /** Redraws every chart from the current {@link ReadingHistory} snapshot. */
     public void refresh() {
         // Taken once so every chart and the header are computed from the same list of samples.
         List<DeviceStatus> samples = this.controller.getHistory().snapshot();
@@ -90,12 +90,12 @@ public class TrendsPanel extends JPanel {
             DeviceStatus s = samples.get(i);
             // A null field becomes NaN. The chart draws no point for it, and the line runs
             // straight between the plotted neighbours on either side.
-            rsrp[i] = s.rssi == null ? Double.NaN : s.rssi.intValue();
-            rsrq[i] = s.bitErrorRate == null ? Double.NaN : s.bitErrorRate.intValue();
-            sinr[i] = s.voltage == null ? Double.NaN : s.voltage;
+            rsrp[i] = s.rsrp == null ? Double.NaN : s.rsrp;
+            rsrq[i] = s.rsrq == null ? Double.NaN : s.rsrq;
+            sinr[i] = s.sinr == null ? Double.NaN : s.sinr;
             // Scaled down by 1000, e.g. 3850 becomes 3.85.
-            supply[i] = s.pollIntervalSeconds == null ? Double.NaN : s.pollIntervalSeconds.intValue() / 1000d;
-            temperature[i] = s.latitude == null ? Double.NaN : s.latitude;
+            supply[i] = s.vbattMv == null ? Double.NaN : s.vbattMv / 1000d;
+            temperature[i] = s.tempC == null ? Double.NaN : s.tempC;
             // Throughput is the byte delta / time delta between this sample and the one before; the first has no predecessor.
             throughput[i] = i == 0 ? Double.NaN : throughputMbps(samples.get(i - 1), s);
         }
@@ -124,7 +124,7 @@ public class TrendsPanel extends JPanel {
 
     /** Cellular Rx throughput (Mbps) derived from the byte-counter deltas between two consecutive samples. */
     private static double throughputMbps(DeviceStatus prev, DeviceStatus cur) {
-        if (prev.firstSeenMillis == null || cur.firstSeenMillis == null) {
+        if (prev.dataRecvBytes == null || cur.dataRecvBytes == null) {
             return Double.NaN;
         }
         // Zero or negative gaps, from equal or out-of-order timestamps, would divide by zero or
@@ -133,7 +133,7 @@ public class TrendsPanel extends JPanel {
         if (seconds <= 0) {
             return Double.NaN;
         }
-        double delta = cur.firstSeenMillis - prev.firstSeenMillis;
+        double delta = cur.dataRecvBytes - prev.dataRecvBytes;
         if (delta < 0) {
             return Double.NaN; // counter went backwards — no meaningful rate
         }

@@ -33,72 +33,72 @@ class RulesTest {
     void servingCellLinesLteSaAndEnDc() throws Exception {
         DeviceStatus lte = parse("parseServingCell", "+QENG: \"servingcell\",\"NOCONN\",\"LTE\",\"FDD\",415,01,"
                 + "1A2B3C4,101,1300,3,5,5,1F4A,-95,-10,-65,12\r\n");
-        assertEquals("NOCONN", lte.gateway);
-        assertEquals("LTE", lte.ipAddress);
-        assertEquals("1A2B3C4", lte.apn);
-        assertEquals(101, lte.locationAreaCode);
-        assertEquals(1300, lte.channel);
-        assertEquals(0x1F4A, lte.mobileCountryCode);
-        assertEquals(-95, lte.rssi);
-        assertEquals(-65, lte.cellId);
-        assertEquals(12.0, lte.voltage);
+        assertEquals("NOCONN", lte.servingState);
+        assertEquals("LTE", lte.servingRat);
+        assertEquals("1A2B3C4", lte.cellId);
+        assertEquals(101, lte.pci);
+        assertEquals(1300, lte.earfcn);
+        assertEquals(0x1F4A, lte.tac);
+        assertEquals(-95, lte.rsrp);
+        assertEquals(-65, lte.rssi);
+        assertEquals(12.0, lte.sinr);
 
         DeviceStatus sa = parse("parseServingCell", "+QENG: \"servingcell\",\"CONNECT\",\"NR5G-SA\",\"TDD\",415,01,"
                 + "5A6B7C8D9,611,2E10,643334,78,12,-88,-11,15\r\n");
-        assertEquals("NR5G-SA", sa.ipAddress);
-        assertEquals(611, sa.locationAreaCode);
-        assertEquals(0x2E10, sa.mobileCountryCode);
-        assertEquals(643334, sa.channel);
-        assertEquals(-88, sa.rssi);
-        assertEquals(-11, sa.bitErrorRate);
+        assertEquals("NR5G-SA", sa.servingRat);
+        assertEquals(611, sa.pci);
+        assertEquals(0x2E10, sa.tac);
+        assertEquals(643334, sa.earfcn);
+        assertEquals(-88, sa.rsrp);
+        assertEquals(-11, sa.rsrq);
 
         DeviceStatus endc = parse("parseServingCell", "+QENG: \"servingcell\",\"NOCONN\"\r\n"
                 + "+QENG: \"LTE\",\"FDD\",415,01,1A2B3C4,101,1300,3,5,5,1F4A,-95,-10,-65,12,20\r\n"
                 + "+QENG: \"NR5G-NSA\",415,01,502,-88,15,-11,636768,78,12,1\r\n");
-        assertEquals("NR5G-NSA", endc.ipAddress);
-        assertEquals(502, endc.locationAreaCode);
-        assertEquals(-88, endc.rssi);
-        assertEquals(15.0, endc.voltage);
-        assertEquals(-11, endc.bitErrorRate);
-        assertEquals(636768, endc.channel);
-        assertEquals("1A2B3C4", endc.apn);
-        assertEquals(-65, endc.cellId);
+        assertEquals("NR5G-NSA", endc.servingRat);
+        assertEquals(502, endc.pci);
+        assertEquals(-88, endc.rsrp);
+        assertEquals(15.0, endc.sinr);
+        assertEquals(-11, endc.rsrq);
+        assertEquals(636768, endc.earfcn);
+        assertEquals("1A2B3C4", endc.cellId);
+        assertEquals(-65, endc.rssi);
     }
 
     @Test
     void branchReadingsPreferTheNrLineAndTemperatureTakesTheHottestSensor() throws Exception {
         DeviceStatus rsrp = parse("parseRsrp", "+QRSRP: -95,-97,-101,-140,LTE\r\n+QRSRP: -89,-92,-300,0,NR5G\r\n");
-        assertArrayEquals(new Integer[] {-89, -92, null, null}, rsrp.slotIndexes);
-        assertEquals("NR5G", rsrp.timezone);
+        assertArrayEquals(new Integer[] {-89, -92, null, null}, rsrp.antennaRsrp);
+        assertEquals("NR5G", rsrp.antennaRat);
         assertArrayEquals(new Integer[] {-9, -10, null, null},
-                parse("parseRsrq", "+QRSRQ: -10,-11,LTE\r\n+QRSRQ: -9,-10,NR5G\r\n").lengths);
+                parse("parseRsrq", "+QRSRQ: -10,-11,LTE\r\n+QRSRQ: -9,-10,NR5G\r\n").antennaRsrq);
         assertArrayEquals(new Double[] {18.0, 16.0, null, null},
-                parse("parseSinr", "+QSINR: 12,10,LTE\r\n+QSINR: 18,16,NR5G\r\n").samples);
+                parse("parseSinr", "+QSINR: 12,10,LTE\r\n+QSINR: 18,16,NR5G\r\n").antennaSinr);
 
         DeviceStatus temp = parse("parseTemperature",
                 "+QTEMP:\"a\",\"45\"\r\n+QTEMP:\"b\",\"52\"\r\n+QTEMP:\"c\",\"-273\"\r\n");
-        assertEquals(52.0, temp.latitude);
-        assertEquals("b", temp.locale);
-        assertNull(parse("parseTemperature", "+QTEMP:\"c\",\"-60\"\r\n").latitude);
+        assertEquals(52.0, temp.tempC);
+        assertEquals("b", temp.hotSensor);
+        assertNull(parse("parseTemperature", "+QTEMP:\"c\",\"-60\"\r\n").tempC);
     }
 
     @Test
     void gpsFixFieldsAndNoFix() throws Exception {
         DeviceStatus fix = parse("parseGpsFix",
                 "+QGPSLOC: 101530.000,33.89380,35.50180,0.9,41.0,2,123.50,12.4,6.7,171226,09\r\nOK");
-        assertEquals("2D fix", fix.label);
-        assertEquals(33.8938, fix.minValue);
-        assertEquals(12.4, fix.peakValue);
-        assertEquals("171226", fix.port);
-        assertEquals(9, fix.sequence);
-        assertEquals("No fix", parse("parseGpsFix", "+CME ERROR: 516").label);
+        assertEquals("2D fix", fix.gpsFixType);
+        assertEquals(33.8938, fix.gpsLat);
+        assertEquals(12.4, fix.gpsSpeedKmh);
+        assertEquals("171226", fix.gpsDate);
+        assertEquals(9, fix.gpsSats);
+        assertEquals("No fix", parse("parseGpsFix", "+CME ERROR: 516").gpsFixType);
     }
 
     private static DeviceStatus reading(String sim, int slot, Integer eps) {
         DeviceStatus d = new DeviceStatus();
-        d.hardwareVersion = sim;
-        d.signalStrength = slot;
-        d.statusFlagB = eps;
+        d.simState = sim;
+        d.simSlot = slot;
+        d.regPs = eps;
         return d;
     }
 
@@ -147,8 +147,8 @@ class RulesTest {
     @Test
     void csvQuotingAndAppendWithoutASecondHeader(@TempDir Path dir) throws Exception {
         DeviceStatus s = new DeviceStatus();
-        s.modelName = "Que\"ctel";
-        s.manufacturer = "RM520, GL";
+        s.manufacturer = "Que\"ctel";
+        s.model = "RM520, GL";
         String row = CsvWriter.toCsvRow(s);
         assertTrue(row.contains(",\"Que\"\"ctel\",\"RM520, GL\","), row);
 

@@ -152,7 +152,7 @@ class SettingsTest extends ConnectedTest {
                 ((JCheckBox) Ui.field(dualSim, "enableFailoverCheck")).doClick();
             });
             Ui.waitFor("failover", () -> Ui.logOrEmpty(c).contains("Failover → slot 2 (touch)"), 30);
-            Ui.waitFor("slot 2 registered", () -> "touch".equals(c.getLastReading().registrationState), 15);
+            Ui.waitFor("slot 2 registered", () -> "touch".equals(c.getLastReading().operatorName), 15);
             assertTrue(noSim1.commands().contains("AT+CGDCONT=1,\"IPV4V6\",\"touch\""));
             assertTrue(Ui.textOrEmpty(dualSim, "logArea").contains("main SIM unhealthy → failover to fallback (slot 1→2)"));
             assertTrue(Preferences2.getBoolean("failover.enabled", false));
