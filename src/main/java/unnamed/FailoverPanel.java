@@ -60,7 +60,7 @@ public class FailoverPanel extends JPanel {
         super(new BorderLayout(12, 12));
         this.modem = modem;
         // With no controller, a standalone SimFailover lets the panel build and show settings.
-        this.failoverState = modem != null ? modem.getPollPause() : new SimFailover();
+        this.failoverState = modem != null ? modem.getSimFailover() : new SimFailover();
         setBorder(BorderFactory.createEmptyBorder(14, 14, 14, 14));
 
         ButtonGroup policyGroup = new ButtonGroup();
@@ -158,7 +158,7 @@ public class FailoverPanel extends JPanel {
         gc.gridx = 0; gc.gridy = row; body.add(UiStyles.mutedLabel("Main SIM:"), gc);
         gc.gridx = 1; body.add(mainSlotBox, gc);
         JButton useMainButton = new JButton("Use main now");
-        useMainButton.addActionListener(e -> { if (modem != null) modem.switchSlot(failoverState.activeSlot); });
+        useMainButton.addActionListener(e -> { if (modem != null) modem.switchSlot(failoverState.mainSlot); });
         gc.gridx = 2; body.add(useMainButton, gc);
         JButton useFallbackButton = new JButton("Use fallback now");
         useFallbackButton.addActionListener(e -> { if (modem != null) modem.switchSlot(failoverState.otherSlot()); });
@@ -246,8 +246,8 @@ public class FailoverPanel extends JPanel {
         SimFailover.FailoverMode policy = stickyButton.isSelected()
                 ? SimFailover.FailoverMode.STICKY : SimFailover.FailoverMode.AUTO_RETURN;
 
-        // activeSlot gets the chosen main slot, which is the slot "Use main now" switches to.
-        failoverState.activeSlot = mainSlot;
+        // mainSlot is also the slot "Use main now" switches to.
+        failoverState.mainSlot = mainSlot;
         failoverState.primaryLabel = c1;
         failoverState.fallbackLabel = c2;
         failoverState.mode = policy;

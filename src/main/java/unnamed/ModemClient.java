@@ -26,7 +26,7 @@ public class ModemClient {
         return transport.isPortOpen();
     }
 
-    public String getLog() {
+    public String getPortName() {
         return transport.getPortName();
     }
 
@@ -413,7 +413,7 @@ public class ModemClient {
 
     // ---------- Data counters / SMS ----------
 
-    public String readDataCounters() {
+    public String resetDataCounters() {
         return transport.sendCommand("AT+QGDCNT=0", 2000);
     }
 

@@ -115,7 +115,7 @@ public class ModemController extends JFrame {
      * volatile: replaced on the EDT, appended to from poll()
      */
     private volatile CsvWriter csvLogger;
-    private final SimFailover pollPause = new SimFailover();
+    private final SimFailover simFailover = new SimFailover();
 
     // ── Connection controls ───────────────────────────────────────────────────
     private final JComboBox<SerialModem.PortInfo> portCombo = new JComboBox<>();
@@ -297,8 +297,8 @@ public class ModemController extends JFrame {
         return connected;
     }
 
-    public SimFailover getPollPause() {
-        return pollPause;
+    public SimFailover getSimFailover() {
+        return simFailover;
     }
 
     private javax.swing.JMenuBar createMenuBar() {
@@ -654,7 +654,7 @@ public class ModemController extends JFrame {
         portCombo.setEnabled(!up);
         baudCombo.setEnabled(!up);
         if (up)
-            statusIndicator.setState(StatusIndicator.State.OK, "Connected · " + modem.getLog());
+            statusIndicator.setState(StatusIndicator.State.OK, "Connected · " + modem.getPortName());
     }
 
     // ── Auto-poll ─────────────────────────────────────────────────────────────
@@ -729,13 +729,13 @@ public class ModemController extends JFrame {
             });
             // Auto-failover evaluation. Any switch requested is applied here on the
             // calling thread, then the switch is stamped and a status line logged.
-            pollPause.evaluate(status, (slot, profName, type) -> {
+            simFailover.evaluate(status, (slot, profName, type) -> {
                 try {
                     ApnProfileStore.ApnProfile prof = ApnProfileStore.findProfile(profName);
                     String result = prof != null
                             ? modem.setSimSlotWithProfile(slot, prof)
                             : modem.setSimSlotWithApn(slot, null, "IPV4V6");
-                    pollPause.markSwitched();
+                    simFailover.markSwitched();
                     SwingUtilities.invokeLater(() -> log("Failover \u2192 slot " + slot
                             + (profName != null && !profName.isBlank() ? " (" + profName + ")" : "")
                             + ": " + oneLine(result)));
@@ -899,17 +899,17 @@ public class ModemController extends JFrame {
     }
 
     public void setMode(String mode) {
-        runWithPollPause("Set mode " + mode, () -> modem.setModePref(mode), 30);
+        runWithFailoverHold("Set mode " + mode, () -> modem.setModePref(mode), 30);
     }
 
     public void setUsbnet(int value) {
-        runWithPollPause("Set usbnet " + value, () -> modem.setUsbNet(value), 60);
+        runWithFailoverHold("Set usbnet " + value, () -> modem.setUsbNet(value), 60);
     }
 
     public void setSimSlot(int slot) {
         // Stamped before the connected check in runModemCommand, so it is stamped even when
         // nothing is sent.
-        pollPause.markSwitched();
+        simFailover.markSwitched();
         runModemCommand("Set SIM slot " + slot, () -> modem.setSimSlot(slot));
     }
 
@@ -918,10 +918,10 @@ public class ModemController extends JFrame {
      * with that slot (see SimFailover.slotLabel).
      */
     public void switchSlot(int slot) {
-        pollPause.markSwitched();
+        simFailover.markSwitched();
         // The profile name paired with the slot is taken now; the profile itself is looked up on
         // the I/O thread.
-        String apnName = pollPause.slotLabel(slot);
+        String apnName = simFailover.slotLabel(slot);
         runModemCommand("Switch to slot " + slot, () -> {
             ApnProfileStore.ApnProfile prof = ApnProfileStore.findProfile(apnName);
             return prof != null ? modem.setSimSlotWithProfile(slot, prof)
@@ -938,7 +938,7 @@ public class ModemController extends JFrame {
     }
 
     public void resetDataCounter() {
-        runModemCommand("Reset data counter", modem::readDataCounters);
+        runModemCommand("Reset data counter", modem::resetDataCounters);
     }
 
     public void neighbourCellScan(java.util.function.Consumer<String> onResult) {
@@ -956,24 +956,24 @@ public class ModemController extends JFrame {
 
     // ── Band / mode control ───────────────────────────────────────────────────
     public void lockLteBands(String colonList) {
-        runWithPollPause("Lock LTE bands " + colonList, () -> modem.setLteBands(colonList), 60);
+        runWithFailoverHold("Lock LTE bands " + colonList, () -> modem.setLteBands(colonList), 60);
     }
 
     public void lockNrBands(String colonList) {
-        runWithPollPause("Lock NR bands " + colonList, () -> modem.setNrBands(colonList), 60);
+        runWithFailoverHold("Lock NR bands " + colonList, () -> modem.setNrBands(colonList), 60);
     }
 
     public void maxPerformance() {
-        runWithPollPause("Max performance", modem::setModeAuto, 45);
+        runWithFailoverHold("Max performance", modem::setModeAuto, 45);
     }
 
     public void preferNsa() {
-        runWithPollPause("Prefer 5G (NSA)", modem::setModeLteNr, 60);
+        runWithFailoverHold("Prefer 5G (NSA)", modem::setModeLteNr, 60);
     }
 
     /** Force standalone 5G. */
     public void forceSa() {
-        runWithPollPause("Force 5G (SA)", modem::setModeNr, 90);
+        runWithFailoverHold("Force 5G (SA)", modem::setModeNr, 90);
     }
 
     /** Runs the modem diagnosis; reports on the EDT. */
@@ -994,16 +994,16 @@ public class ModemController extends JFrame {
         });
     }
 
-    /** Cell scan of LTE+NR cells; hold polling while it runs. */
+    /** Cell scan of LTE+NR cells; hold failover while it runs. */
     public void bandScan(java.util.function.Consumer<String> onResult) {
-        // Polling is held for 240 s while the scan runs on the I/O thread.
-        pollPause.holdFor(240);
+        // Failover is held for 240 s while the scan runs on the I/O thread.
+        simFailover.holdFor(240);
         runAsync("Band scan (LTE + NR)", modem::scanCells, onResult);
     }
 
     /** Lock to a single NR band and prefer 5G. */
     public void lockNrBand(int band) {
-        runWithPollPause("Lock NR band n" + band + " + prefer 5G",
+        runWithFailoverHold("Lock NR band n" + band + " + prefer 5G",
                 () -> modem.setNr5gBand(band), 60);
     }
 
@@ -1021,7 +1021,7 @@ public class ModemController extends JFrame {
 
     /** Set the module's RJ45 IP / netmask / gateway. */
     public void setModuleLan(String ip, String mask, String gw) {
-        runWithPollPause("Set module RJ45 LAN", () -> modem.setLanAddress(ip, mask, gw), 30);
+        runWithFailoverHold("Set module RJ45 LAN", () -> modem.setLanAddress(ip, mask, gw), 30);
     }
 
     /** Full enable preset — route USB data to the module RJ45 + set the subnet. The module reboots. */
@@ -1111,16 +1111,14 @@ public class ModemController extends JFrame {
                     // A missing reading, or one with a null or blank ipAddress, is reported with
                     // -1/-1 and the speed test for that band is skipped.
                     if (quality == null || quality.ipAddress == null || quality.ipAddress.isBlank()) {
-                        final String lbl = label;
-                        runOnEdt(() -> on.onResult(lbl, -1, -1, rsrp, "no data session on this band"));
+                        runOnEdt(() -> on.onResult(label, -1, -1, rsrp, "no data session on this band"));
                         continue;
                     }
 
                     java.net.InetAddress bind = NetInterfaces.resolveBindAddress(quality.ipAddress);
 
                     if (bind == null) {
-                        final String lbl = label;
-                        runOnEdt(() -> on.onResult(lbl, -1, -1, rsrp, "no NIC bound to module"));
+                        runOnEdt(() -> on.onResult(label, -1, -1, rsrp, "no NIC bound to module"));
                         continue;
                     }
 
@@ -1135,8 +1133,7 @@ public class ModemController extends JFrame {
                         }
                         @Override public void onUploadSpeed(double mbps) { }
                     });
-                    final String lbl = label;
-                    runOnEdt(() -> on.onResult(lbl, res.downloadMbps, res.uploadMbps, rsrp,
+                    runOnEdt(() -> on.onResult(label, res.downloadMbps, res.uploadMbps, rsrp,
                             res.status != null ? res.status : ""));
                 }
             } catch (Exception e) {
@@ -1159,9 +1156,9 @@ public class ModemController extends JFrame {
                 } catch (Exception restoreError) {
                     replies.append("ERROR ").append(restoreError.getMessage());
                 }
-                // Holds background polling for 45 s while the module re-attaches after the
+                // Holds failover for 45 s while the module re-attaches after the
                 // restore.
-                pollPause.holdFor(45);
+                simFailover.holdFor(45);
                 // The link state is re-read from the modem rather than assumed after the
                 // benchmark.
                 connected = modem.isOnline();
@@ -1259,7 +1256,7 @@ public class ModemController extends JFrame {
     }
 
     public void reattach() {
-        runWithPollPause("Re-attach", modem::reattach, 45);
+        runWithFailoverHold("Re-attach", modem::reattach, 45);
     }
 
     /**
@@ -1267,9 +1264,9 @@ public class ModemController extends JFrame {
      * start the reconnect watcher.
      */
     public void reboot() {
-        // Stop polling and hold it while the module restarts, then issue the reboot.
+        // Stop polling and hold failover while the module restarts, then issue the reboot.
         stopPolling();
-        pollPause.holdFor(120);
+        simFailover.holdFor(120);
         ioExecutor.submit(() -> {
             try {
                 String r = modem.reboot();
@@ -1292,12 +1289,11 @@ public class ModemController extends JFrame {
             log("Baud " + newBaud + " will be used on next connect.");
             return;
         }
-        pollPause.holdFor(45);
+        simFailover.holdFor(45);
         ioExecutor.submit(() -> {
             try {
                 String r = modem.setBaudRate(newBaud);
-                // The value from getLog() is used as the port name for reopening.
-                String port = modem.getLog();
+                String port = modem.getPortName();
                 SwingUtilities.invokeLater(() ->
                         log("AT+IPR=" + newBaud + " → " + oneLine(r) + "; reconnecting…"));
                 modem.closePort();
@@ -1432,10 +1428,10 @@ public class ModemController extends JFrame {
             log("(not connected)");
             return;
         }
-        // Polling stops and is held before the command is queued, so no tick hits the rebooting
-        // port.
+        // Polling stops and failover is held before the command is queued, so no tick hits the
+        // rebooting port.
         stopPolling();
-        pollPause.holdFor(holdSec);
+        simFailover.holdFor(holdSec);
         ioExecutor.submit(() -> {
             try {
                 String r = action.call();
@@ -1457,15 +1453,15 @@ public class ModemController extends JFrame {
     }
 
     /**
-     * Like {@link #runModemCommand} but first holds background polling for
+     * Like {@link #runModemCommand} but first holds automatic SIM failover for
      * {@code holdSec} seconds — for commands that drop the link (reattach, usbnet,
      * mode change).
      */
-    private void runWithPollPause(String label, java.util.concurrent.Callable<String> action,
+    private void runWithFailoverHold(String label, java.util.concurrent.Callable<String> action,
                                   int holdSec) {
         // The hold is placed even when runModemCommand then returns early because the link is
         // down.
-        pollPause.holdFor(holdSec);
+        simFailover.holdFor(holdSec);
         runModemCommand(label, action);
     }
 

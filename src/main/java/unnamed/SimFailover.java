@@ -24,7 +24,7 @@ public class SimFailover {
     // Policy settings; volatile so polling threads see updates without locking.
     public volatile boolean enabled = false;
     /** Slot holding the main SIM. */
-    public volatile int activeSlot = 1;
+    public volatile int mainSlot = 1;
     public static enum FailoverMode { AUTO_RETURN, STICKY }
     public volatile FailoverMode mode = FailoverMode.AUTO_RETURN;
     public volatile String primaryLabel = "", fallbackLabel = "";
@@ -41,12 +41,12 @@ public class SimFailover {
     private final Deque<String> logEntries = new ArrayDeque<>();
 
     /**
-     * Only slots 1 and 2 exist here. Any activeSlot other than 1 maps to 1.
+     * Only slots 1 and 2 exist here. Any mainSlot other than 1 maps to 1.
      */
-    public int otherSlot() { return activeSlot == 1 ? 2 : 1; }
+    public int otherSlot() { return mainSlot == 1 ? 2 : 1; }
 
     public String slotLabel(int slot) {
-        // Slot 2 always reads fallbackLabel and any other slot primaryLabel, whatever activeSlot
+        // Slot 2 always reads fallbackLabel and any other slot primaryLabel, whatever mainSlot
         // holds.
         String l = (slot == 2) ? fallbackLabel : primaryLabel;
         return l == null ? "" : l;
@@ -55,7 +55,7 @@ public class SimFailover {
     /** Role of a slot — Main if it is the main slot, otherwise Fallback. */
     public String slotRole(Integer slot) {
         if (slot == null) return "—";
-        return slot == activeSlot ? "Main" : "Fallback";
+        return slot == mainSlot ? "Main" : "Fallback";
     }
 
     public synchronized List<String> recentLog() { return new ArrayList<>(logEntries); }
@@ -111,8 +111,8 @@ public class SimFailover {
                 lastReturnMillis = now;
                 // Stamping the switch time makes the cooldown also cover the probe.
                 lastSwitchMillis = now;              // the probe IS the switch attempt
-                appendLog("auto-return: probing main (slot " + activeSlot + ")");
-                listener.switchSlot(activeSlot, slotLabel(activeSlot), "auto-return probe");
+                appendLog("auto-return: probing main (slot " + mainSlot + ")");
+                listener.switchSlot(mainSlot, slotLabel(mainSlot), "auto-return probe");
             }
         } else {
             failCount++;
@@ -121,11 +121,11 @@ public class SimFailover {
             if (failCount >= failThreshold) {
                 // 1 flips to 2 and every other value to 1.
                 int target = active == 1 ? 2 : 1;
-                String reason = active == activeSlot ? "main SIM unhealthy → failover to fallback"
+                String reason = active == mainSlot ? "main SIM unhealthy → failover to fallback"
                                                      : "current SIM unhealthy → switching to main";
                 // Failing away from main also restarts the probe-back clock, so the first return
                 // waits a full interval.
-                if (active == activeSlot) lastReturnMillis = now; // don't probe-back a dead SIM
+                if (active == mainSlot) lastReturnMillis = now; // don't probe-back a dead SIM
                 failCount = 0;
                 lastSwitchMillis = now;
                 appendLog(reason + " (slot " + active + "→" + target + ")");
