@@ -41,7 +41,7 @@ public class AntennaPanel extends JPanel {
     private final MeterBar[] antennaBars = new MeterBar[4];
     /** Per-branch {@code RSRQ x dB      SINR y dB} text and the branch state note. */
     private final JLabel[] rsrqLabels = new JLabel[4];
-    private final JLabel[] sinrLabels = new JLabel[4];
+    private final JLabel[] stateLabels = new JLabel[4];
     private final JLabel headline = new JLabel("—");
     /** "Measured on … receive paths." Blank when unknown. */
     private final JLabel footnote = UiStyles.mutedLabel(" ");
@@ -61,14 +61,14 @@ public class AntennaPanel extends JPanel {
 
             // Row = meter bar, RSRQ/SINR values, branch state (flags an inactive branch).
             rsrqLabels[i] = UiStyles.mutedLabel(" ");
-            sinrLabels[i] = new JLabel("—");
-            sinrLabels[i].setFont(sinrLabels[i].getFont().deriveFont(Font.BOLD));
+            stateLabels[i] = new JLabel("—");
+            stateLabels[i].setFont(stateLabels[i].getFont().deriveFont(Font.BOLD));
 
             rc.gridx = 0; rc.gridy = i; rc.fill = GridBagConstraints.HORIZONTAL;
             // Only the bar column takes extra width. The text columns keep their preferred size.
             rc.weightx = 1; rows.add(antennaBars[i], rc);
             rc.gridx = 1; rc.fill = GridBagConstraints.NONE; rc.weightx = 0; rows.add(rsrqLabels[i], rc);
-            rc.gridx = 2; rows.add(sinrLabels[i], rc);
+            rc.gridx = 2; rows.add(stateLabels[i], rc);
         }
 
         headline.setFont(headline.getFont().deriveFont(Font.BOLD, 15f));
@@ -125,7 +125,7 @@ public class AntennaPanel extends JPanel {
                 tone = UiStyles.accentColor(); label = "OK";
             }
             antennaBars[i].setValueWithColor(x == null ? null : (double) x, tone);
-            sinrLabels[i].setText(label); sinrLabels[i].setForeground(tone);
+            stateLabels[i].setText(label); stateLabels[i].setForeground(tone);
 
             // RSRQ prints as given. SINR goes through fmtDb.
             String rq = (d.antennaRsrq != null && i < d.antennaRsrq.length && d.antennaRsrq[i] != null) ? d.antennaRsrq[i] + " dB" : "—";

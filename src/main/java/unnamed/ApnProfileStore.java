@@ -83,7 +83,7 @@ public final class ApnProfileStore {
     }
 
     /** Built-in profiles first, then the saved ones. */
-    public static List<ApnProfile> builtIns() {
+    public static List<ApnProfile> allProfiles() {
         List<ApnProfile> all = new ArrayList<>(BUILT_INS);
         all.addAll(saved());
         return all;
@@ -101,7 +101,7 @@ public final class ApnProfileStore {
     /** The profile whose APN equals the modem's reported APN (trimmed, ignoring case), or null. */
     public static ApnProfile findByApn(String apn) {
         if (apn == null || apn.isBlank()) return null;
-        for (ApnProfile p : builtIns()) {
+        for (ApnProfile p : allProfiles()) {
             if (p.apn() != null && p.apn().trim().equalsIgnoreCase(apn.trim())) return p;
         }
         return null;
@@ -109,7 +109,7 @@ public final class ApnProfileStore {
 
     /** The profile with that name, or null. */
     public static ApnProfile findProfile(String name) {
-        for (ApnProfile p : builtIns()) {
+        for (ApnProfile p : allProfiles()) {
             if (p.name() != null && p.name().equals(name)) return p;
         }
         return null;

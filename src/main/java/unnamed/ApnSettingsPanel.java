@@ -325,7 +325,7 @@ public class ApnSettingsPanel extends JPanel {
     private void reloadProfiles(ApnProfile selected) {
         updatingProfiles = true;
         profileBox.removeAllItems();
-        for (ApnProfile profile : ApnProfileStore.builtIns()) {
+        for (ApnProfile profile : ApnProfileStore.allProfiles()) {
             profileBox.addItem(profile);
         }
         profileBox.addItem(CUSTOM_PROFILE_LABEL);

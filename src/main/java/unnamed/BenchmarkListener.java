@@ -11,29 +11,29 @@ import javax.swing.JTextArea;
                 final JTextArea area;
                 final JButton button;
 
-                BenchmarkListener(final NeighborCellPanel panel, final JLabel label, final JTextArea area, final JButton button) {
+                BenchmarkListener(final JLabel label, final JTextArea area, final JButton button) {
                         this.label = label;
                         this.area = area;
                         this.button = button;
                 }
 
                 @Override
-                public void onProgress(final String s) {
-                        this.label.setText(s);
+                public void onProgress(final String line) {
+                        this.label.setText(line);
                 }
 
                 @Override
-                public void onResult(final String label, final double d, final double d2, final Integer n, final String s) {
+                public void onResult(final String band, final double dlMbps, final double ulMbps, final Integer rsrp, final String status) {
                         // Negative speeds and a null RSRP print as a dash. Column widths match the
                         // header written in benchmarkBands.
-                        this.area.append(String.format("%-8s %10s %10s %8s  %s%n", label, (d < 0.0) ? "—" : String.format("%.1f", d), (d2 < 0.0) ? "—" : String.format("%.1f", d2), (n == null) ? "—" : n.toString(), s));
+                        this.area.append(String.format("%-8s %10s %10s %8s  %s%n", band, (dlMbps < 0.0) ? "—" : String.format("%.1f", dlMbps), (ulMbps < 0.0) ? "—" : String.format("%.1f", ulMbps), (rsrp == null) ? "—" : rsrp.toString(), status));
                         // Move the caret to the end so the scroll view follows the newest row.
                         this.area.setCaretPosition(this.area.getDocument().getLength());
                 }
 
                 @Override
-                public void onDone(final String text) {
-                        this.label.setText(text);
+                public void onDone(final String message) {
+                        this.label.setText(message);
                         // Re-enables the Start button that was disabled when the run began.
                         this.button.setEnabled(true);
                 }

@@ -732,7 +732,7 @@ public class NeighborCellPanel extends JPanel {
             // Stays disabled until the listener's onDone, so one dialog can't start overlapping
             // runs.
             run.setEnabled(false);
-            modem.runBandBenchmark(plan, new BenchmarkListener(this, nowLabel, out, run));
+            modem.runBandBenchmark(plan, new BenchmarkListener(nowLabel, out, run));
         });
 
         // Modeless, so the main window stays usable during a run; every Benchmark click opens a

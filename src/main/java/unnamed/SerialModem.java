@@ -196,8 +196,8 @@ public class SerialModem {
 
             StringBuilder resp = new StringBuilder();
             // Submission gets a fixed 20 s window for the final OK/ERROR.
-            long large = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < large) {
+            long submitDeadline = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < submitDeadline) {
                 int avail = input.available();
                 if (avail <= 0) { Thread.sleep(20); continue; }
                 int read = input.read(buf, 0, Math.min(avail, buf.length));
