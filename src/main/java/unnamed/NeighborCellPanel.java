@@ -54,12 +54,12 @@ public class NeighborCellPanel extends JPanel {
     // Neighbour list; the best-scoring cell is starred.
     private final DefaultListModel<NeighborCell> neighborModel = new DefaultListModel<>();
     private final JList<NeighborCell> neighborList = new JList<>(neighborModel);
-    private NeighborCell selectedNeighbor; // currently-best neighbour, for ★ highlight
+    private NeighborCell bestNeighbor; // currently-best neighbour, for ★ highlight
 
     // Operator list; the most advanced radio tech is starred.
     private final DefaultListModel<OperatorEntry> operatorModel = new DefaultListModel<>();
     private final JList<OperatorEntry> operatorList = new JList<>(operatorModel);
-    private OperatorEntry selectedOperator;
+    private OperatorEntry bestOperator;
 
     // OpenCelliD API key — used to map the selected cell's PCI to a location on the map.
     // Get a free key at opencellid.org.
@@ -131,7 +131,7 @@ public class NeighborCellPanel extends JPanel {
             // Clear the list and the star before the asynchronous scan so a stale best cell isn't
             // drawn while waiting; showNeighbors fills both again.
             neighborModel.clear();
-            selectedNeighbor = null;
+            bestNeighbor = null;
             statusLabel.setText("Scanning…");
             modem.neighbourCellScan(this::showNeighbors);
         });
@@ -140,9 +140,9 @@ public class NeighborCellPanel extends JPanel {
         neighborList.setVisibleRowCount(5);
         neighborList.setFont(UiStyles.monospaceFont(12f));
         neighborList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        neighborList.setCellRenderer(new SelectedCellRenderer() {
+        neighborList.setCellRenderer(new BestCellRenderer() {
             // Identity comparison, so the star follows the exact instance chosen as best.
-            @Override boolean isSelected(Object v) { return v == selectedNeighbor; }
+            @Override boolean isBest(Object v) { return v == bestNeighbor; }
         });
         // Show the selected cell's details.
         neighborList.addListSelectionListener(e -> {
@@ -238,8 +238,8 @@ public class NeighborCellPanel extends JPanel {
         operatorList.setVisibleRowCount(4);
         operatorList.setFont(UiStyles.monospaceFont(12f));
         // Reuse the shared renderer so the ★ best row is highlighted + bolded, like neighbors.
-        operatorList.setCellRenderer(new SelectedCellRenderer() {
-            @Override boolean isSelected(Object v) { return v == selectedOperator; }
+        operatorList.setCellRenderer(new BestCellRenderer() {
+            @Override boolean isBest(Object v) { return v == bestOperator; }
         });
         operatorDetailArea.setEditable(false);
         operatorDetailArea.setFont(UiStyles.monospaceFont(12f));
@@ -249,8 +249,8 @@ public class NeighborCellPanel extends JPanel {
         JButton scan = new JButton("Scan operators (slow, 1–2 min)");
         scan.addActionListener(e -> {
             operatorModel.clear();
-            selectedOperator = null;
-            // Placeholder row flagged isMessage. selectedOperator is null, so it gets no star, and
+            bestOperator = null;
+            // Placeholder row flagged isMessage. bestOperator is null, so it gets no star, and
             // showOperators removes it when it clears the model.
             OperatorEntry msg = OperatorEntry.ofMessage("Scanning networks… this can take a minute or two.");
             operatorModel.addElement(msg);
@@ -376,18 +376,18 @@ public class NeighborCellPanel extends JPanel {
         neighborModel.clear();
         List<NeighborCell> cells = parseNeighbors(raw);
         // Auto-select the best neighbour (highest score) so its details show immediately.
-        selectedNeighbor = null;
+        bestNeighbor = null;
         // Starting at -1e9 means a cell is always picked even when every score is negative. The
         // strict > keeps the earliest cell on ties.
         double best = -1e9;
         for (NeighborCell n : cells) {
             neighborModel.addElement(n);
-            if (n.score > best) { best = n.score; selectedNeighbor = n; }
+            if (n.score > best) { best = n.score; bestNeighbor = n; }
         }
-        if (selectedNeighbor != null) {
+        if (bestNeighbor != null) {
             // This fires the selection listener, which fills the detail area; true scrolls the row
             // into view.
-            neighborList.setSelectedValue(selectedNeighbor, true);
+            neighborList.setSelectedValue(bestNeighbor, true);
         }
         statusLabel.setText(cells.isEmpty()
                 ? "No neighbor cells reported."
@@ -398,18 +398,18 @@ public class NeighborCellPanel extends JPanel {
         operatorModel.clear();
         List<OperatorEntry> ops = parseOperators(raw);
         // Pick the best = most advanced radio tech in range (5G/NR > LTE > 3G), starred + bolded.
-        selectedOperator = null;
+        bestOperator = null;
         // Every score is at least 0, so the first entry always becomes the best.
         int best = -1;
         for (OperatorEntry o : ops) {
             operatorModel.addElement(o);
             // Prefer non-forbidden operators when ranks tie.
             int score = o.techRank() * 2 + (o.registrationStatus == 3 ? 0 : 1);
-            if (score > best) { best = score; selectedOperator = o; }
+            if (score > best) { best = score; bestOperator = o; }
         }
         if (ops.isEmpty()) {
             // The message row is added after the best is picked, so it is never starred;
-            // selectedOperator stays null and the detail is cleared.
+            // bestOperator stays null and the detail is cleared.
             operatorModel.addElement(OperatorEntry.ofMessage("(no operators returned)"));
         }
         showOperatorDetail();
@@ -584,16 +584,16 @@ public class NeighborCellPanel extends JPanel {
     }
 
     private void showOperatorDetail() {
-        if (selectedOperator == null) { operatorDetailArea.setText(""); return; }
+        if (bestOperator == null) { operatorDetailArea.setText(""); return; }
         StringBuilder sb = new StringBuilder();
-        sb.append("★ ").append(selectedOperator.operatorName)
-                .append(" (").append(selectedOperator.plmn).append(") — ")
-                .append(radioTechName(selectedOperator.accessTech))
+        sb.append("★ ").append(bestOperator.operatorName)
+                .append(" (").append(bestOperator.plmn).append(") — ")
+                .append(radioTechName(bestOperator.accessTech))
                 .append(": most advanced radio available here.\n");
         List<String> others = new ArrayList<>();
         for (int i = 0; i < operatorModel.size(); i++) {
             OperatorEntry o = operatorModel.get(i);
-            if (!o.isMessage && o != selectedOperator) {
+            if (!o.isMessage && o != bestOperator) {
                 others.add(o.operatorName + " " + radioTechName(o.accessTech));
             }
         }
@@ -923,15 +923,15 @@ public class NeighborCellPanel extends JPanel {
         }
     }
 
-    /** Base renderer that stars the selected/best row and bolds it (accent color when unselected). */
-    abstract static class SelectedCellRenderer extends DefaultListCellRenderer {
-        abstract boolean isSelected(Object value);
+    /** Base renderer that stars the best row and bolds it (accent color when unselected). */
+    abstract static class BestCellRenderer extends DefaultListCellRenderer {
+        abstract boolean isBest(Object value);
         @Override public Component getListCellRendererComponent(JList<?> list, Object value,
                                                                 int index, boolean sel, boolean focus) {
             // super resets text, font and colors from the list on every call, so the bold and
             // accent set below don't leak into other rows drawn with this same component.
             super.getListCellRendererComponent(list, value, index, sel, focus);
-            if (isSelected(value)) {
+            if (isBest(value)) {
                 setText("★ " + getText());
                 setFont(getFont().deriveFont(java.awt.Font.BOLD));
                 // Rows the user has selected keep the list's selection colors; the accent applies

@@ -55,7 +55,7 @@ class RadioTest extends ConnectedTest {
         Ui.click(cells, "Scan neighbor cells");
         JList<NeighborCellPanel.NeighborCell> list = Ui.field(cells, "neighborList");
         Ui.waitFor("neighbours", () -> list.getModel().getSize() == 3, 15);
-        assertEquals(440, (int) ((NeighborCellPanel.NeighborCell) Ui.field(cells, "selectedNeighbor")).pci);
+        assertEquals(440, (int) ((NeighborCellPanel.NeighborCell) Ui.field(cells, "bestNeighbor")).pci);
 
         Ui.edt(() -> list.setSelectedIndex(1));
         Ui.answer("Cancel");
