@@ -71,8 +71,8 @@ public final class AtCommands {
      * Every addCommand after this call joins the given group until the next call. Moving a line
      * across a group banner therefore changes its group without any other sign.
      */
-    private static void setCurrentGroup(String pGroup) {
-        currentGroup = pGroup;
+    private static void setCurrentGroup(String group) {
+        currentGroup = group;
     }
 
     /**
@@ -550,14 +550,14 @@ public final class AtCommands {
         // contiguous, so the result follows the setCurrentGroup order: 21 names, starting with
         // "General" and ending with "Misc / Diagnostics". A name reused later in a separate block
         // would still appear only once, at its first position.
-        LinkedHashSet<String> pSet = new LinkedHashSet<>();
-        for (Command pCommand : readOnlyCommands) {
-            pSet.add(pCommand.getGroup());
+        LinkedHashSet<String> groups = new LinkedHashSet<>();
+        for (Command command : readOnlyCommands) {
+            groups.add(command.getGroup());
         }
         // A new ArrayList is built on every call, so callers may change it without affecting the
         // table. "All" is not included; getCommandsInGroup treats it as a sentinel, not as a
         // stored group.
-        return new ArrayList<>(pSet);
+        return new ArrayList<>(groups);
     }
 
     /** Commands for one group, preserving order; {@code null} or "All" selects every command. */
@@ -565,18 +565,18 @@ public final class AtCommands {
         // A new list is built on every call, in table order. For example, "SMS" yields entries
         // beginning with AT+CMGF? and ending with AT+QCMGR=1. Changing the result does not affect
         // readOnlyCommands.
-        List<Command> pList = new ArrayList<>();
-        for (Command pCommand : readOnlyCommands) {
+        List<Command> matches = new ArrayList<>();
+        for (Command command : readOnlyCommands) {
             // An entry is skipped only when a specific group was requested and this entry's group
             // differs from it. A null argument or "All" short-circuits the check, so every entry
             // is kept. Matching uses exact, case-sensitive equals: "Sms" or any unknown name
             // returns an empty list. Because "All" is the sentinel, a group actually named "All"
             // could not be selected on its own.
-            if (group != null && !"All".equals(group) && !pCommand.getGroup().equals(group)) {
+            if (group != null && !"All".equals(group) && !command.getGroup().equals(group)) {
                 continue;
             }
-            pList.add(pCommand);
+            matches.add(command);
         }
-        return pList;
+        return matches;
     }
 }

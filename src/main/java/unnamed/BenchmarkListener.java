@@ -6,7 +6,7 @@ import javax.swing.JTextArea;
 
 // Live benchmark display. Each band's row fills as soon as its fast.com test lands; progress shows
 // in the label; Done re-enables the button.
-        class BenchmarkListener implements ModemController.ConsoleListener {
+        class BenchmarkListener implements ModemController.BandBenchmarkListener {
                 final JLabel label;
                 final JTextArea area;
                 final JButton button;

@@ -1038,7 +1038,7 @@ public class ModemController extends JFrame {
     /**
      * Callback surface for {@link #runBandBenchmark} — all methods are invoked on the EDT.
      */
-    public interface ConsoleListener {
+    public interface BandBenchmarkListener {
         /**
          * A progress line for the console.
          */
@@ -1062,7 +1062,7 @@ public class ModemController extends JFrame {
      * On any exit it restores the original LTE/NR5G bands and AUTO mode.
      * Progress is reported on the EDT via the callback.
      */
-    public void runBandBenchmark(java.util.List<int[]> bands, ConsoleListener on) {
+    public void runBandBenchmark(java.util.List<int[]> bands, BandBenchmarkListener on) {
         // Posted to the EDT so every listener call keeps the EDT contract.
         if (!connected) {
             runOnEdt(() -> on.onDone("Not connected."));
