@@ -362,7 +362,7 @@ public class ModemClient {
                 + "," + safeGateway + ",1", 5000);
     }
 
-    public String applyUsbNetPreset(String lanStart, String lanEnd, String lanGateway, boolean rj45Ecm) {
+    public String applyUsbNetPreset(String lanStart, String lanEnd, String lanGateway, boolean ipPassthrough) {
         StringBuilder out = new StringBuilder();
         // LAN addresses are applied only when all three are non-blank. An invalid address throws
         // before any other command is sent.
@@ -378,7 +378,7 @@ public class ModemClient {
         appendSection(out, "Ethernet AT on", "AT+QETH=\"eth_at\",\"enable\"", 3000);
         appendSection(out, "QMAP WAN auto on", "AT+QMAPWAC=1", 3000);
         appendSection(out, "Default MPDN rule",
-                rj45Ecm
+                ipPassthrough
                         ? "AT+QMAP=\"MPDN_rule\",0,1,0,1,1,\"FF:FF:FF:FF:FF:FF\""
                         : "AT+QMAP=\"MPDN_rule\",0,1,0,0,1", 3000);
         appendSection(out, "Save", "AT&W", 3000);

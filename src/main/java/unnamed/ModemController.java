@@ -1019,15 +1019,15 @@ public class ModemController extends JFrame {
         runAsync("Module RJ45 status", modem::readUsbConfig, onResult);
     }
 
-    /** Set the module's RJ45 IP / netmask / gateway. */
-    public void setModuleLan(String ip, String mask, String gw) {
-        runWithFailoverHold("Set module RJ45 LAN", () -> modem.setLanAddress(ip, mask, gw), 30);
+    /** Set the module's RJ45 DHCP range and gateway. */
+    public void setModuleLan(String start, String end, String gateway) {
+        runWithFailoverHold("Set module RJ45 LAN", () -> modem.setLanAddress(start, end, gateway), 30);
     }
 
     /** Full enable preset — route USB data to the module RJ45 + set the subnet. The module reboots. */
-    public void enableModuleEthernet(String ip, String mask, String gw, boolean commit) {
+    public void enableModuleEthernet(String start, String end, String gateway, boolean ipPassthrough) {
         runRebootCommand("Enable module RJ45 Ethernet",
-                () -> modem.applyUsbNetPreset(ip, mask, gw, commit), 180);
+                () -> modem.applyUsbNetPreset(start, end, gateway, ipPassthrough), 180);
     }
 
     /** Restore module USB data. The module reboots. */
