@@ -352,10 +352,10 @@ public class ApnSettingsPanel extends JPanel {
 
     /**
      * A blank operator becomes "Custom" and a blank country becomes "Custom". Only the APN is
-     * mandatory. requireAll only sets the last constructor argument, negated: Apply passes false
-     * and Save passes true.
+     * mandatory. saved only sets the last constructor argument, negated: Apply passes false and
+     * Save passes true.
      */
-    private ApnProfile buildProfileFromFields(boolean requireAll) {
+    private ApnProfile buildProfileFromFields(boolean saved) {
         String operatorName = operator.getText().trim();
         String apnName = apn.getText().trim();
         if (operatorName.isBlank()) {
@@ -373,7 +373,7 @@ public class ApnSettingsPanel extends JPanel {
                 apnUser.getText().trim(),
                 new String(apnPass.getPassword()),
                 String.valueOf(apnAuth.getSelectedItem()),
-                !requireAll);
+                !saved);
     }
 
     private void saveProfile() {

@@ -729,7 +729,7 @@ public class ModemController extends JFrame {
             });
             // Auto-failover evaluation. Any switch requested is applied here on the
             // calling thread, then the switch is stamped and a status line logged.
-            simFailover.evaluate(status, (slot, profName, type) -> {
+            simFailover.evaluate(status, (slot, profName, reason) -> {
                 try {
                     ApnProfileStore.ApnProfile prof = ApnProfileStore.findProfile(profName);
                     String result = prof != null
