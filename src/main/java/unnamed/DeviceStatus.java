@@ -41,7 +41,7 @@ public class DeviceStatus {
     public Integer earfcn;
     public String cellId;
     public Integer tac;
-    public String  apn;
+    public String apn;
     public String pdpType;
     public String ipAddress;
     public Boolean dataActive;

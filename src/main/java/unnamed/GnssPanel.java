@@ -164,15 +164,15 @@ public class GnssPanel extends JPanel {
         boolean hasFix = status.gpsLat != null && status.gpsLon != null;
 
         // String.format uses the default locale, so the decimal separator follows it.
-        latitudeLabel.setText(status.gpsLat  != null ? String.format("%.6f", status.gpsLat)  : "—");
-        longitudeLabel.setText(status.gpsLon != null ? String.format("%.6f", status.gpsLon)  : "—");
+        latitudeLabel.setText(status.gpsLat != null ? String.format("%.6f", status.gpsLat) : "—");
+        longitudeLabel.setText(status.gpsLon != null ? String.format("%.6f", status.gpsLon) : "—");
         altitudeLabel.setText(status.gpsAlt != null ? String.format("%.1f m", status.gpsAlt) : "—");
-        speedLabel.setText(status.gpsSpeedKmh    != null ? String.format("%.1f km/h", status.gpsSpeedKmh) : "—");
-        courseLabel.setText(status.gpsCourse    != null ? String.format("%.0f°", status.gpsCourse) : "—");
-        hdopLabel.setText(status.gpsHdop     != null ? String.valueOf(status.gpsHdop) : "—");
+        speedLabel.setText(status.gpsSpeedKmh != null ? String.format("%.1f km/h", status.gpsSpeedKmh) : "—");
+        courseLabel.setText(status.gpsCourse != null ? String.format("%.0f°", status.gpsCourse) : "—");
+        hdopLabel.setText(status.gpsHdop != null ? String.valueOf(status.gpsHdop) : "—");
         satellitesLabel.setText(status.gpsSats != null ? String.valueOf(status.gpsSats) : "—");
-        utcTimeLabel.setText(status.gpsUtc   != null ? status.gpsUtc  : "—");
-        dateLabel.setText(status.gpsDate      != null ? status.gpsDate  : "—");
+        utcTimeLabel.setText(status.gpsUtc != null ? status.gpsUtc : "—");
+        dateLabel.setText(status.gpsDate != null ? status.gpsDate : "—");
 
         copyCoordsButton.setEnabled(hasFix);
         openMapButton.setEnabled(hasFix);
